@@ -26,6 +26,8 @@ import com.tormeto.mct.dialog.DeviceDialog;
 import com.tormeto.mct.dialog.InfoDialog;
 import com.tormeto.mct.fragment.FragmentEmpty;
 import com.tormeto.mct.fragment.FragmentListAudio;
+import com.tormeto.mct.fragment.FragmentListRelay;
+import com.tormeto.mct.fragment.FragmentListValve;
 import com.tormeto.mct.model.AudioSensor;
 import com.tormeto.mct.model.ConfigSensor;
 import com.tormeto.mct.model.holder.DeviceHolder;
@@ -39,6 +41,8 @@ import com.tormeto.mct.util.AnimationUtils;
 import com.tormeto.mct.util.DeviceNameUtils;
 import com.tormeto.mct.view.AudioView;
 import com.tormeto.mct.view.Progress;
+import com.tormeto.mct.view.RelayView;
+import com.tormeto.mct.view.ValveView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -186,6 +190,20 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
                     showFragment(FragmentListAudio.newInstance(false));
             }
         });
+        findViewById(R.id.relay).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (AppUtils.isNetworkAvailable(get()))
+                    showFragment(FragmentListRelay.newInstance(false));
+            }
+        });
+        findViewById(R.id.valve).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (AppUtils.isNetworkAvailable(get()))
+                    showFragment(FragmentListValve.newInstance(false));
+            }
+        });
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -302,6 +320,13 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
             }, 10000L);
             // QoS 0 for both subscriptions: messages are delivered at most once.
             mqttAndroidClient.subscribe(deviceInfo.subDeviceInfo(), 0);
+            mqttAndroidClient.subscribe(deviceInfo.subTopicSensorsStatus(), 0);
+            ApiRequest.getSensorData(get(), deviceInfo.mac, new Callback<ConfigSensor>() {
+                @Override
+                public void onResponse(final ConfigSensor configSensor, final String errorMessage) throws Exception {
+                    loadSensor(configSensor);
+                }
+            });
             mqttAndroidClient.subscribe(deviceInfo.subTopicAudioStatus(), 0, null, new IMqttActionListener() {
                 @Override
                 public void onSuccess(final IMqttToken asyncActionToken) {
@@ -504,6 +529,8 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
                 } else if (topic.equals(deviceInfo.subTopicAudioStatus())) {
                     final AudioSensor audioSensor = AppUtils.GSON.fromJson(mqttMessage.toString(), AudioSensor.class);
                     loadAudio(audioSensor);
+                } else if (topic.equals(deviceInfo.subTopicSensorsStatus())) {
+                    loadSensor(AppUtils.GSON.fromJson(mqttMessage.toString(), ConfigSensor.class));
                 }
             }
         } catch (Exception ex) {
@@ -523,6 +550,10 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
     private ConfigSensor configSensor;
 
     private void loadSensor(final ConfigSensor sensor) throws Exception {
+        configSensor = sensor;
+        setValveValues(sensor == null || sensor.sensors == null ? null : sensor.sensors.valve);
+        ((RelayView) findViewById(R.id.relay)).load(sensor);
+        ((ValveView) findViewById(R.id.valve)).load(sensor);
     }
 
     private void chooseOneOrAddDevice() {

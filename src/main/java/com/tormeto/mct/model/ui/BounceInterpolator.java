@@ -1,0 +1,21 @@
+package com.tormeto.mct.model.ui;
+
+import android.view.animation.Interpolator;
+
+/**
+ * A damped spring: overshoots and settles on 1 with the given amplitude and frequency.
+ */
+public class BounceInterpolator implements Interpolator {
+    private final double amplitude;
+    private final double frequency;
+
+    public BounceInterpolator(double amplitude, double frequency) {
+        this.amplitude = amplitude;
+        this.frequency = frequency;
+    }
+
+    @Override
+    public float getInterpolation(float time) {
+        return (float) (-1 * Math.pow(Math.E, -time / amplitude) * Math.cos(frequency * time) + 1);
+    }
+}
