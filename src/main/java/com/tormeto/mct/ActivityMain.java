@@ -562,6 +562,9 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
             @Override
             public void onResponse(final UserDevices[] data, final String errorMessage) throws Exception {
                 try {
+                    // The list carries each device's names, which the title and the audio card
+                    // read back from DeviceNameUtils.
+                    if (data != null) for (UserDevices userDevices : data) DeviceNameUtils.setDeviceNames(get(), userDevices.device, userDevices);
                     // No devices: a hint only. Several: a dialog lets the user pick and reports
                     // back through this activity's onResponse(DeviceInfo). Exactly one: its info
                     // is fetched directly.

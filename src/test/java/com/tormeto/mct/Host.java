@@ -6,10 +6,17 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.amazonaws.mobile.client.AWSMobileClient;
+import com.amazonaws.mobile.client.Callback;
+import com.amazonaws.mobile.client.UserStateDetails;
+import com.amazonaws.mobile.client.results.SignInResult;
+import com.amazonaws.mobile.client.results.SignUpResult;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
@@ -17,7 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.Broker;
 import standin.StandIns;
@@ -40,6 +50,10 @@ public class Host {
         Broker.ensureRunning();
         StandIns.start();
         Application app = RuntimeEnvironment.getApplication();
+        // The phone has Google Play services.
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
         mqttService = Robolectric.buildService(MqttService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), mqttService.onBind(new Intent()));
     }
@@ -48,6 +62,35 @@ public class Host {
         if (mqttService != null) mqttService.onDestroy();
         mqttService = null;
         StandIns.stop();
+    }
+
+    /** An account that signed in on this phone before, so the app finds its session at start. */
+    public static void signedIn(String email) throws Exception {
+        AWSMobileClient client = AWSMobileClient.getInstance();
+        client.initialize(RuntimeEnvironment.getApplication(), new Waiter<UserStateDetails>());
+        Waiter<SignUpResult> up = new Waiter<SignUpResult>();
+        client.signUp(email, "secret1", new HashMap<String, String>(), null, up);
+        up.await();
+        Waiter<SignInResult> in = new Waiter<SignInResult>();
+        client.signIn(email, "secret1", null, in);
+        in.await();
+        idle();
+    }
+
+    private static class Waiter<R> implements Callback<R> {
+        private final CountDownLatch latch = new CountDownLatch(1);
+
+        public void onResult(R result) {
+            latch.countDown();
+        }
+
+        public void onError(Exception e) {
+            latch.countDown();
+        }
+
+        void await() throws InterruptedException {
+            latch.await(10, TimeUnit.SECONDS);
+        }
     }
 
     /** Runs what is due on the main looper. */
