@@ -64,13 +64,19 @@ public class Host {
         StandIns.stop();
     }
 
-    /** An account that signed in on this phone before, so the app finds its session at start. */
-    public static void signedIn(String email) throws Exception {
+    /** An account made on this phone, password "secret1". */
+    public static void account(String email) throws Exception {
         AWSMobileClient client = AWSMobileClient.getInstance();
         client.initialize(RuntimeEnvironment.getApplication(), new Waiter<UserStateDetails>());
         Waiter<SignUpResult> up = new Waiter<SignUpResult>();
         client.signUp(email, "secret1", new HashMap<String, String>(), null, up);
         up.await();
+    }
+
+    /** An account that signed in on this phone before, so the app finds its session at start. */
+    public static void signedIn(String email) throws Exception {
+        account(email);
+        AWSMobileClient client = AWSMobileClient.getInstance();
         Waiter<SignInResult> in = new Waiter<SignInResult>();
         client.signIn(email, "secret1", null, in);
         in.await();
