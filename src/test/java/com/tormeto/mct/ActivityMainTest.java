@@ -1,0 +1,271 @@
+package com.tormeto.mct;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.amazonaws.mobile.client.AWSMobileClient;
+import com.amazonaws.services.sns.AmazonSNSClient;
+import com.amazonaws.services.sns.model.GetEndpointAttributesRequest;
+import com.amazonaws.services.sns.model.NotFoundException;
+import com.amazonaws.services.sns.model.SetEndpointAttributesRequest;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.tormeto.mct.auth.DeviceManager;
+import com.tormeto.mct.page.ActivityLogin;
+import com.tormeto.mct.util.FirebaseUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import standin.StandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityMainTest {
+    private static final String SHOP = "A1B2C3D4E5F6";
+    private static final String ONE = "one@example.com";
+    private static final String TOPIC = "arn:aws:sns:us-east-1:000000000000:one-at-example-dot-com";
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
+
+    @After
+    public void tearDown() {
+        Host.stop();
+    }
+
+    @Test
+    public void gatewayAfterSignInIsHintedTakenOrPicked() throws Exception {
+        ActivityMain main = start("none@example.com");
+        Host.waitFor("the hint", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals(main.getString(R.string.need_add_device_to_control_your_system), ShadowToast.getTextOfLatestToast());
+        assertNull(DeviceManager.getCurrentDevice(main));
+
+        main = start("many@example.com");
+        Host.waitFor("the device list", shows(main, "Garage"));
+        assertTrue(Host.screen(main).contains("Lobby\nGarden\nGarage"));
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        list.performItemClick(null, 0, 0);
+        Host.waitFor("Lobby on screen", shows(main, "Environment"));
+        assertEquals("Lobby", ((TextView) main.findViewById(R.id.title)).getText().toString());
+        assertEquals("B2C3D4E5F6A1", DeviceManager.getCurrentDevice(main).mac);
+
+        DeviceManager.clear(main);
+        main = start(ONE);
+        Host.waitFor("Shop on screen", shows(main, "Shop"));
+        assertEquals(SHOP, DeviceManager.getCurrentDevice(main).mac);
+    }
+
+    @Test
+    public void liveStatusFollowsTheGateway() throws Exception {
+        ActivityMain main = loaded();
+        assertTrue(Host.screen(main).startsWith("Shop\n"));
+        assertTrue(lit(main, 0, R.id.statusLeft) && lit(main, 0, R.id.statusRight) && !lit(main, 1, R.id.statusLeft));
+        assertEquals(Arrays.asList(true, false, false, false), dots(main, R.id.relay));
+        assertEquals(Arrays.asList(false, true), dots(main, R.id.valve));
+        assertTrue(Host.screen(main).contains("Environment\nKênh 1:\n25°C\n60%RH\nKênh 2:\n24°C\n55%RH"));
+        assertEquals("[0, 1]", Arrays.toString(main.getValveValues()));
+
+        StandIns.setAudioLevel(SHOP, 1, 0, 1);
+        final ActivityMain m = main;
+        Host.waitFor("left 1 off", new Callable<Boolean>() {
+            public Boolean call() {
+                return !lit(m, 0, R.id.statusLeft);
+            }
+        });
+        assertTrue(lit(main, 0, R.id.statusRight));
+
+        final View placeHolder = main.findViewById(R.id.placeHolder);
+        StandIns.setOnline(SHOP, false);
+        Host.waitFor("offline", shows(main, main.getString(R.string.device_offline)));
+        StandIns.setOnline(SHOP, true);
+        Host.waitFor("online", new Callable<Boolean>() {
+            public Boolean call() {
+                return placeHolder.getVisibility() == View.GONE;
+            }
+        });
+    }
+
+    @Test
+    public void renamedChannelsReachTheCardAndTheBackend() throws Exception {
+        ActivityMain main = loaded();
+        ViewGroup rows = (ViewGroup) ((ViewGroup) main.findViewById(R.id.audio)).getChildAt(1);
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        Dialog names = ShadowDialog.getLatestDialog();
+        names.findViewById(R.id.channel2).performClick();
+        MaterialDialog input = (MaterialDialog) ShadowDialog.getLatestDialog();
+        input.getInputEditText().setText("Bar");
+        input.getActionButton(DialogAction.POSITIVE).performClick();
+        names.findViewById(R.id.done).performClick();
+        Host.waitFor("the new name", shows(main, "Bar:"));
+        assertEquals(Arrays.asList("Hall", "Left", "Right", "Bar", "Trái", "Phải", "Kênh 3", "Trái", "Phải", "Kênh 4", "Trái", "Phải"),
+                StandIns.state().channelNames(ONE, SHOP));
+    }
+
+    @Test
+    public void signOutAsksThenLeavesForTheLogin() throws Exception {
+        final ActivityMain main = loaded();
+        registered(main);
+        String token = FirebaseInstanceId.getInstance().getToken();
+
+        main.findViewById(R.id.logout).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Host.idle();
+        assertEquals(ONE, AWSMobileClient.getInstance().getUsername());
+        assertNull(shadowOf(main).peekNextStartedActivity());
+
+        main.findViewById(R.id.logout).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        Host.waitFor("push unregistered", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Host.runStartedServices();
+                return FirebaseUtils.getEndpointArn(main) == null && !main.getMqttAndroidClient().isConnected();
+            }
+        });
+        assertNotEquals(token, FirebaseInstanceId.getInstance().getToken());
+        assertNull(DeviceManager.getCurrentDevice(main));
+        assertNull(AWSMobileClient.getInstance().getUsername());
+        ActivityMain again = Host.next(main, ActivityMain.class);
+        Host.idle();
+        Host.next(again, ActivityLogin.class);
+    }
+
+    @Test
+    public void startRegistersThePushTokenWithSns() throws Exception {
+        ActivityMain main = start(ONE);
+        String arn = registered(main);
+        Map<String, String> endpoint = attributes(arn);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), endpoint.get("Token"));
+        assertEquals("true", endpoint.get("Enabled"));
+        assertTrue(sns().listSubscriptionsByTopic(TOPIC).contains(arn));
+    }
+
+    @Test
+    public void registerWithSnsKeepsUpdatesOrRecreatesTheEndpoint() throws Exception {
+        Host.signedIn(ONE);
+        Context app = RuntimeEnvironment.getApplication();
+        AmazonSNSClient sns = sns();
+        String token = "t" + System.nanoTime();
+        FirebaseUtils.registerWithSNS(app, sns, token);
+        String arn = FirebaseUtils.getEndpointArn(app);
+        assertEquals(token, attributes(arn).get("Token"));
+
+        FirebaseUtils.registerWithSNS(app, sns, token);
+        assertEquals(arn, FirebaseUtils.getEndpointArn(app));
+
+        disable(arn);
+        FirebaseUtils.registerWithSNS(app, sns, token);
+        assertEquals("true", attributes(arn).get("Enabled"));
+
+        FirebaseUtils.registerWithSNS(app, sns, token + "b");
+        assertEquals(arn, FirebaseUtils.getEndpointArn(app));
+        assertEquals(token + "b", attributes(arn).get("Token"));
+
+        // The ARN is lost and the endpoint disabled: SNS refuses the token, naming the endpoint to reuse.
+        FirebaseUtils.saveEndpointArn(app, null);
+        disable(arn);
+        FirebaseUtils.registerWithSNS(app, sns, token + "b");
+        assertEquals(arn, FirebaseUtils.getEndpointArn(app));
+        assertEquals("true", attributes(arn).get("Enabled"));
+
+        FirebaseUtils.saveEndpointArn(app, arn.substring(0, arn.lastIndexOf('/')) + "/gone");
+        FirebaseUtils.registerWithSNS(app, sns, token + "c");
+        String created = FirebaseUtils.getEndpointArn(app);
+        assertNotEquals(arn, created);
+        assertEquals(token + "c", attributes(created).get("Token"));
+        assertTrue(sns.listSubscriptionsByTopic(TOPIC).containsAll(Arrays.asList(arn, created)));
+    }
+
+    private static ActivityMain start(String email) throws Exception {
+        Host.signedIn(email);
+        return Robolectric.buildActivity(ActivityMain.class).setup().get();
+    }
+
+    private static ActivityMain loaded() throws Exception {
+        ActivityMain main = start(ONE);
+        Host.waitFor("the cards", shows(main, "55%RH"));
+        Host.waitFor("the audio card", shows(main, "Hall:"));
+        return main;
+    }
+
+    private static String registered(final ActivityMain main) throws Exception {
+        Host.waitFor("push registration", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Host.runStartedServices();
+                try {
+                    return sns().listSubscriptionsByTopic(TOPIC).contains(FirebaseUtils.getEndpointArn(main));
+                } catch (NotFoundException topicNotYetMade) {
+                    return false;
+                }
+            }
+        });
+        return FirebaseUtils.getEndpointArn(main);
+    }
+
+    private static AmazonSNSClient sns() {
+        return new AmazonSNSClient(null);
+    }
+
+    private static void disable(String arn) {
+        sns().setEndpointAttributes(new SetEndpointAttributesRequest().withEndpointArn(arn)
+                .withAttributes(Collections.singletonMap("Enabled", "false")));
+    }
+
+    private static Map<String, String> attributes(String arn) {
+        return sns().getEndpointAttributes(new GetEndpointAttributesRequest().withEndpointArn(arn)).getAttributes();
+    }
+
+    private static Callable<Boolean> shows(final ActivityMain main, final String text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return Host.screen(main).contains(text);
+            }
+        };
+    }
+
+    /** An audio row's side pulses green (a colour) when on; off shows the disabled drawable. */
+    private static boolean lit(ActivityMain main, int channel, int side) {
+        ViewGroup rows = (ViewGroup) ((ViewGroup) main.findViewById(R.id.audio)).getChildAt(1);
+        return rows.getChildAt(channel).findViewById(side).getBackground() instanceof ColorDrawable;
+    }
+
+    private static List<Boolean> dots(ActivityMain main, int card) {
+        ViewGroup rows = (ViewGroup) ((ViewGroup) main.findViewById(card)).getChildAt(1);
+        Boolean[] on = new Boolean[rows.getChildCount()];
+        for (int i = 0; i < on.length; i++) {
+            on[i] = shadowOf(rows.getChildAt(i).findViewById(R.id.status).getBackground()).getCreatedFromResId() == R.drawable.bg_status_online;
+        }
+        return Arrays.asList(on);
+    }
+}
