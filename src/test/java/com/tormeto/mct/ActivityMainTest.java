@@ -89,7 +89,7 @@ public class ActivityMainTest {
 
     @Test
     public void liveStatusFollowsTheGateway() throws Exception {
-        ActivityMain main = loaded();
+        final ActivityMain main = loaded();
         assertTrue(Host.screen(main).startsWith("Shop\n"));
         assertTrue(lit(main, 0, R.id.statusLeft) && lit(main, 0, R.id.statusRight) && !lit(main, 1, R.id.statusLeft));
         assertEquals(Arrays.asList(true, false, false, false), dots(main, R.id.relay));
@@ -98,10 +98,9 @@ public class ActivityMainTest {
         assertEquals("[0, 1]", Arrays.toString(main.getValveValues()));
 
         StandIns.setAudioLevel(SHOP, 1, 0, 1);
-        final ActivityMain m = main;
         Host.waitFor("left 1 off", new Callable<Boolean>() {
             public Boolean call() {
-                return !lit(m, 0, R.id.statusLeft);
+                return !lit(main, 0, R.id.statusLeft);
             }
         });
         assertTrue(lit(main, 0, R.id.statusRight));
