@@ -1275,12 +1275,12 @@ public class ActivityInformation extends NestActivity {
                                                 @Override
                                                 public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
                                                     final String inString = input.toString();
-                                                    Progress.open(get());
                                                     String userName = AWSMobileClient.getInstance().getUsername();
                                                     if (inString.isEmpty() || userName == null) {
                                                         AppUtils.showToast(get(), getString(R.string.fields_can_not_empty));
                                                         return;
                                                     }
+                                                    Progress.open(get());
 
                                                     ApiRequest.updateNameDevice(get(), userName, currentDevice.device, inString, new Callback<String>() {
                                                         @Override
