@@ -374,6 +374,10 @@ public class FragmentSettingValve extends SettingFragment<Valve> {
                 }
                 show(FragmentListValve.newInstance(false));
             }
+            // The gateway's reply to a radio's control message ends the wait the radio opened.
+            if (topic.equals(deviceInfo.subTopicValveControl(getData().chanel))) {
+                Progress.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
