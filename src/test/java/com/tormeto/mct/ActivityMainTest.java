@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -64,26 +63,21 @@ public class ActivityMainTest {
     @Test
     public void gatewayAfterSignInIsHintedTakenOrPicked() throws Exception {
         ActivityMain main = start("none@example.com");
-        Host.waitFor("the hint", new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
-        assertEquals(main.getString(R.string.need_add_device_to_control_your_system), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.need_add_device_to_control_your_system), Host.toast());
         assertNull(DeviceManager.getCurrentDevice(main));
 
         main = start("many@example.com");
-        Host.waitFor("the device list", shows(main, "Garage"));
+        Host.shown(main, "Garage");
         assertTrue(Host.screen(main).contains("Lobby\nGarden\nGarage"));
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
         list.performItemClick(null, 0, 0);
-        Host.waitFor("Lobby on screen", shows(main, "Environment"));
+        Host.shown(main, "Environment");
         assertEquals("Lobby", ((TextView) main.findViewById(R.id.title)).getText().toString());
         assertEquals("B2C3D4E5F6A1", DeviceManager.getCurrentDevice(main).mac);
 
         DeviceManager.clear(main);
         main = start(ONE);
-        Host.waitFor("Shop on screen", shows(main, "Shop"));
+        Host.shown(main, "Shop");
         assertEquals(SHOP, DeviceManager.getCurrentDevice(main).mac);
     }
 
@@ -107,7 +101,7 @@ public class ActivityMainTest {
 
         final View placeHolder = main.findViewById(R.id.placeHolder);
         StandIns.setOnline(SHOP, false);
-        Host.waitFor("offline", shows(main, main.getString(R.string.device_offline)));
+        Host.shown(main, main.getString(R.string.device_offline));
         StandIns.setOnline(SHOP, true);
         Host.waitFor("online", new Callable<Boolean>() {
             public Boolean call() {
@@ -127,7 +121,7 @@ public class ActivityMainTest {
         input.getInputEditText().setText("Bar");
         input.getActionButton(DialogAction.POSITIVE).performClick();
         names.findViewById(R.id.done).performClick();
-        Host.waitFor("the new name", shows(main, "Bar:"));
+        Host.shown(main, "Bar:");
         assertEquals(Arrays.asList("Hall", "Left", "Right", "Bar", "Trái", "Phải", "Kênh 3", "Trái", "Phải", "Kênh 4", "Trái", "Phải"),
                 StandIns.state().channelNames(ONE, SHOP));
     }
@@ -213,8 +207,8 @@ public class ActivityMainTest {
 
     private static ActivityMain loaded() throws Exception {
         ActivityMain main = start(ONE);
-        Host.waitFor("the cards", shows(main, "55%RH"));
-        Host.waitFor("the audio card", shows(main, "Hall:"));
+        Host.shown(main, "55%RH");
+        Host.shown(main, "Hall:");
         return main;
     }
 
@@ -243,14 +237,6 @@ public class ActivityMainTest {
 
     private static Map<String, String> attributes(String arn) {
         return sns().getEndpointAttributes(new GetEndpointAttributesRequest().withEndpointArn(arn)).getAttributes();
-    }
-
-    private static Callable<Boolean> shows(final ActivityMain main, final String text) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return Host.screen(main).contains(text);
-            }
-        };
     }
 
     /** An audio row's side pulses green (a colour) when on; off shows the disabled drawable. */

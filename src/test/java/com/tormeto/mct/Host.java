@@ -23,6 +23,7 @@ import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -117,6 +118,27 @@ public class Host {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + "\n" + screen(null));
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until the activity or a dialog shows the text. */
+    public static void shown(final Activity activity, final String text) throws Exception {
+        waitFor(text, new Callable<Boolean>() {
+            public Boolean call() {
+                return screen(activity).contains(text);
+            }
+        });
+    }
+
+    /** Waits for a toast and returns its text, clearing it for the next one. */
+    public static String toast() throws Exception {
+        waitFor("a toast", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        String text = ShadowToast.getTextOfLatestToast();
+        ShadowToast.reset();
+        return text;
     }
 
     /** The activity that `from` started last, created and resumed as Android would. */

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -75,28 +74,8 @@ public class DeviceListTest {
     static ActivityInformation info() throws Exception {
         main.findViewById(R.id.info).performClick();
         ActivityInformation info = Host.next(main, ActivityInformation.class);
-        shown(info, GARDEN);
+        Host.shown(info, GARDEN);
         return info;
-    }
-
-    /** Waits until the activity or a dialog shows the text. */
-    static void shown(final Activity activity, final String text) throws Exception {
-        Host.waitFor(text, new Callable<Boolean>() {
-            public Boolean call() {
-                return Host.screen(activity).contains(text);
-            }
-        });
-    }
-
-    static String toast() throws Exception {
-        Host.waitFor("a toast", new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
-        String text = ShadowToast.getTextOfLatestToast();
-        ShadowToast.reset();
-        return text;
     }
 
     static View row(ActivityInformation info, String mac) {
@@ -125,7 +104,7 @@ public class DeviceListTest {
         assertEquals(View.VISIBLE, row(info, LOBBY).findViewById(R.id.tick).getVisibility());
         assertEquals(View.GONE, row(info, GARDEN).findViewById(R.id.tick).getVisibility());
         row(info, GARAGE).performClick();
-        assertEquals(info.getString(R.string.device_offline), toast());
+        assertEquals(info.getString(R.string.device_offline), Host.toast());
         assertFalse(info.isFinishing());
 
         row(info, GARDEN).performClick();
@@ -152,14 +131,14 @@ public class DeviceListTest {
         dialog.getInputEditText().setText("");
         assertFalse(dialog.getActionButton(DialogAction.POSITIVE).isEnabled());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals(info.getString(R.string.fields_can_not_empty), toast());
+        assertEquals(info.getString(R.string.fields_can_not_empty), Host.toast());
         assertFalse(Progress.isShow());
 
         menu(info, GARDEN, 0);
         dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getInputEditText().setText("Patio");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        shown(info, "Patio");
+        Host.shown(info, "Patio");
         assertEquals("Patio", state().gatewayName("many@example.com", GARDEN));
     }
 
@@ -185,7 +164,7 @@ public class DeviceListTest {
     public void deleteSongsPublishesTheChosenOnes() throws Exception {
         ActivityInformation info = open();
         menu(info, GARAGE, 2);
-        assertEquals(info.getString(R.string.device_offline), toast());
+        assertEquals(info.getString(R.string.device_offline), Host.toast());
 
         menu(info, LOBBY, 2);
         Host.waitFor("the song list", new Callable<Boolean>() {
@@ -197,7 +176,7 @@ public class DeviceListTest {
         assertEquals("song1.mp3", songs.getListView().getItemAtPosition(0));
         shadowOf(songs).clickOnItem(0);
         songs.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(info.getString(R.string.deleted), toast());
+        assertEquals(info.getString(R.string.deleted), Host.toast());
         Host.waitFor("the gateway dropped it", new Callable<Boolean>() {
             public Boolean call() {
                 return state().songs(LOBBY).isEmpty();
@@ -209,17 +188,17 @@ public class DeviceListTest {
     public void usbEncryptAndDecrypt() throws Exception {
         final ActivityInformation info = open();
         menu(info, GARAGE, 3);
-        assertEquals(info.getString(R.string.device_offline), toast());
+        assertEquals(info.getString(R.string.device_offline), Host.toast());
 
         menu(info, LOBBY, 3);
-        assertEquals(info.getString(R.string.success), toast());
+        assertEquals(info.getString(R.string.success), Host.toast());
         Host.waitFor("encrypted", new Callable<Boolean>() {
             public Boolean call() {
                 return state().usb(LOBBY).equals("encrypt");
             }
         });
         menu(info, LOBBY, 4);
-        assertEquals(info.getString(R.string.success), toast());
+        assertEquals(info.getString(R.string.success), Host.toast());
         Host.waitFor("decrypted", new Callable<Boolean>() {
             public Boolean call() {
                 return state().usb(LOBBY).equals("decrypt");

@@ -49,9 +49,7 @@ import standin.StandIns;
 import static com.tormeto.mct.page.DeviceListTest.GARDEN;
 import static com.tormeto.mct.page.DeviceListTest.LOBBY;
 import static com.tormeto.mct.page.DeviceListTest.open;
-import static com.tormeto.mct.page.DeviceListTest.shown;
 import static com.tormeto.mct.page.DeviceListTest.state;
-import static com.tormeto.mct.page.DeviceListTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -107,7 +105,7 @@ public class InformationMenuTest {
     static String add(AddDeviceDialog dialog, String name) throws Exception {
         ((EditText) dialog.findViewById(R.id.name)).setText(name);
         dialog.findViewById(R.id.done).performClick();
-        return toast();
+        return Host.toast();
     }
 
     @Test
@@ -122,7 +120,7 @@ public class InformationMenuTest {
 
         dialog = scan(info, "A1B2C3D4E5F6");
         assertEquals(info.getString(R.string.add_device_success), add(dialog, "Shop"));
-        shown(info, "A1B2C3D4E5F6");
+        Host.shown(info, "A1B2C3D4E5F6");
         assertTrue(state().userGateways("many@example.com").contains("A1B2C3D4E5F6"));
     }
 
@@ -221,7 +219,7 @@ public class InformationMenuTest {
         ActivityInformation info = open();
         grantStorage(info);
         pick(info, files(file("a.mp3", 100), file("b.mp3", 100)));
-        shown(info, info.getString(R.string.syncing));
+        Host.shown(info, info.getString(R.string.syncing));
         // Garden (room for 1000 bytes) goes quiet, Lobby finds a song missing and rejects.
         StandIns.setOnline(GARDEN, false);
         assertTrue(new File(BUCKET, "b.mp3").delete());
@@ -230,9 +228,9 @@ public class InformationMenuTest {
                 return HorizontalProgress.getMaxProgress() == 1;
             }
         });
-        shown(info, "Ignored " + LOBBY);
+        Host.shown(info, "Ignored " + LOBBY);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(60));
-        shown(info, info.getString(R.string.can_not_sync));
+        Host.shown(info, info.getString(R.string.can_not_sync));
         deleted(new File(BUCKET, "a.mp3"));
     }
 

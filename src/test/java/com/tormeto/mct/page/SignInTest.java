@@ -109,13 +109,7 @@ public class SignInTest {
     private static String click(android.view.View button) throws Exception {
         ShadowToast.reset();
         button.performClick();
-        Host.waitFor("a toast", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
-        return ShadowToast.getTextOfLatestToast();
+        return Host.toast();
     }
 
     private static void waitUntilClosed(final Dialog dialog) throws Exception {
