@@ -59,7 +59,9 @@ public class Host {
         shadowOf(app.getPackageManager()).installPackage(playServices);
         // A fresh broadcast manager: earlier tests' MQTT clients and their pending broadcasts stay behind.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        mqttService = Robolectric.buildService(MqttService.class).create().get();
+        // Created without idling the main looper, so a bind left queued by an earlier test already finds the binder.
+        mqttService = Robolectric.buildService(MqttService.class).get();
+        mqttService.onCreate();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), mqttService.onBind(new Intent()));
     }
 
