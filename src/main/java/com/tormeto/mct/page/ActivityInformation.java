@@ -615,7 +615,7 @@ public class ActivityInformation extends NestActivity {
                     @Override
                     public void onStateChanged(int id, TransferState state) {
                         if (TransferState.COMPLETED == state) {
-                            HorizontalProgress.setMsgProgress("Finished " + transferObserver.getAbsoluteFilePath().split("/")[0]);
+                            HorizontalProgress.setMsgProgress("Finished " + new File(transferObserver.getAbsoluteFilePath()).getName());
                             // In single-file mode, completion sets the bar straight to 100 instead
                             // of relying on the last byte-progress callback.
                             if (HorizontalProgress.getMaxProgress() == 100) {
