@@ -20,7 +20,6 @@ import com.amazonaws.mobile.config.AWSConfiguration;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -48,7 +47,7 @@ public class AWSMobileClient implements AWSCredentialsProvider {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onResult(new UserStateDetails(state, new HashMap<String, String>()));
+                callback.onResult(new UserStateDetails(state));
             }
         });
     }
@@ -126,9 +125,7 @@ public class AWSMobileClient implements AWSCredentialsProvider {
                         throw new Exception("User is not confirmed.");
                     }
                     prefs.edit().putString(SESSION_USER, username)
-                            .putString("session.access", newId())
                             .putString("session.id", newId())
-                            .putString("session.refresh", newId())
                             .putString("session.keyId", "ASIA" + newId().substring(0, 16).toUpperCase())
                             .putString("session.secret", newId()).commit();
                 } catch (Exception e) {
@@ -145,8 +142,8 @@ public class AWSMobileClient implements AWSCredentialsProvider {
         if (context == null) {
             return;
         }
-        prefs().edit().remove(SESSION_USER).remove("session.access").remove("session.id")
-                .remove("session.refresh").remove("session.keyId").remove("session.secret").commit();
+        prefs().edit().remove(SESSION_USER).remove("session.id").remove("session.keyId").remove("session.secret")
+                .commit();
         notifyListeners(UserState.SIGNED_OUT);
     }
 
@@ -158,9 +155,7 @@ public class AWSMobileClient implements AWSCredentialsProvider {
         if (getUsername() == null) {
             throw new Exception("No cached session.");
         }
-        SharedPreferences prefs = prefs();
-        return new Tokens(prefs.getString("session.access", null), prefs.getString("session.id", null),
-                prefs.getString("session.refresh", null));
+        return new Tokens(prefs().getString("session.id", null));
     }
 
     public AWSCredentials getAWSCredentials() {
@@ -195,14 +190,14 @@ public class AWSMobileClient implements AWSCredentialsProvider {
     }
 
     private void notifyListeners(UserState state) {
-        UserStateDetails details = new UserStateDetails(state, new HashMap<String, String>());
+        UserStateDetails details = new UserStateDetails(state);
         for (UserStateListener listener : listeners) {
             listener.onUserStateChanged(details);
         }
     }
 
     private static UserCodeDeliveryDetails delivery(String username) {
-        return new UserCodeDeliveryDetails(username, "EMAIL", "email");
+        return new UserCodeDeliveryDetails(username, "EMAIL");
     }
 
     private static String newId() {

@@ -1,27 +1,19 @@
-// Stand-in for the AWS Mobile SDK's UserStateDetails: a sign-in state with its details.
+// Stand-in for the AWS Mobile SDK's UserStateDetails: a sign-in state.
 package com.amazonaws.mobile.client;
-
-import java.util.Map;
 
 public class UserStateDetails {
     private final UserState userState;
-    private final Map<String, String> details;
 
-    public UserStateDetails(UserState userState, Map<String, String> details) {
+    public UserStateDetails(UserState userState) {
         this.userState = userState;
-        this.details = details;
     }
 
     public UserState getUserState() {
         return userState;
     }
 
-    public Map<String, String> getDetails() {
-        return details;
-    }
-
     @Override
     public String toString() {
-        return "UserStateDetails{userState=" + userState + ", details=" + details + "}";
+        return "UserStateDetails{userState=" + userState + "}";
     }
 }

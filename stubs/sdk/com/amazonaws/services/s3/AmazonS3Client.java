@@ -5,11 +5,8 @@ package com.amazonaws.services.s3;
 
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.services.s3.model.DeleteObjectsRequest;
-import com.amazonaws.services.s3.model.DeleteObjectsResult;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 public class AmazonS3Client {
 
@@ -23,15 +20,10 @@ public class AmazonS3Client {
         return new File(new File(dir, bucket), key);
     }
 
-    public DeleteObjectsResult deleteObjects(DeleteObjectsRequest request) {
-        List<String> deleted = new ArrayList<>();
+    public void deleteObjects(DeleteObjectsRequest request) {
         for (DeleteObjectsRequest.KeyVersion keyVersion : request.getKeys()) {
             // As in S3, deleting a missing object succeeds.
             getObjectFile(request.getBucketName(), keyVersion.getKey()).delete();
-            if (!request.getQuiet()) {
-                deleted.add(keyVersion.getKey());
-            }
         }
-        return new DeleteObjectsResult(deleted);
     }
 }

@@ -51,7 +51,7 @@ public class PushTest {
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
         assertEquals(PushService.class.getName(), app.getPackageManager().resolveService(event, 0).serviceInfo.name);
         Robolectric.buildService(PushService.class, event).create().get()
-                .onMessageReceived(new RemoteMessage.Builder("sns").addData("message", payload).build());
+                .onMessageReceived(new RemoteMessage.Builder().addData("message", payload).build());
     }
 
     private static List<Notification> posted() {

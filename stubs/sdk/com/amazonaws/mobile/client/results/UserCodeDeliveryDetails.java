@@ -4,12 +4,10 @@ package com.amazonaws.mobile.client.results;
 public class UserCodeDeliveryDetails {
     private final String destination;
     private final String deliveryMedium;
-    private final String attributeName;
 
-    public UserCodeDeliveryDetails(String destination, String deliveryMedium, String attributeName) {
+    public UserCodeDeliveryDetails(String destination, String deliveryMedium) {
         this.destination = destination;
         this.deliveryMedium = deliveryMedium;
-        this.attributeName = attributeName;
     }
 
     public String getDestination() {
@@ -18,9 +16,5 @@ public class UserCodeDeliveryDetails {
 
     public String getDeliveryMedium() {
         return deliveryMedium;
-    }
-
-    public String getAttributeName() {
-        return attributeName;
     }
 }

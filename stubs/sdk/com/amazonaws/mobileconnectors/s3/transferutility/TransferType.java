@@ -1,8 +1,6 @@
-// Stand-in for the AWS Mobile SDK's TransferType: upload, download, or any (for cancelAllWithType).
+// Stand-in for the AWS Mobile SDK's TransferType: the kind of a transfer (for cancelAllWithType).
 package com.amazonaws.mobileconnectors.s3.transferutility;
 
 public enum TransferType {
-    UPLOAD,
-    DOWNLOAD,
-    ANY
+    UPLOAD
 }

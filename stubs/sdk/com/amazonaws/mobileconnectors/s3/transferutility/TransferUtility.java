@@ -56,7 +56,7 @@ public class TransferUtility {
 
     public void cancelAllWithType(TransferType type) {
         for (TransferObserver observer : running) {
-            if ((type == TransferType.ANY || type == observer.type) && observer.moveTo(TransferState.CANCELED)) {
+            if (type == observer.type && observer.moveTo(TransferState.CANCELED)) {
                 postState(observer, TransferState.CANCELED);
             }
         }

@@ -7,7 +7,6 @@ import java.util.List;
 public class DeleteObjectsRequest {
     private final String bucketName;
     private List<KeyVersion> keys = new ArrayList<>();
-    private boolean quiet;
 
     public DeleteObjectsRequest(String bucketName) {
         this.bucketName = bucketName;
@@ -18,8 +17,8 @@ public class DeleteObjectsRequest {
         return this;
     }
 
+    /** Quiet mode only shortens the response, which this stand-in does not give. */
     public DeleteObjectsRequest withQuiet(boolean quiet) {
-        this.quiet = quiet;
         return this;
     }
 
@@ -29,10 +28,6 @@ public class DeleteObjectsRequest {
 
     public List<KeyVersion> getKeys() {
         return keys;
-    }
-
-    public boolean getQuiet() {
-        return quiet;
     }
 
     public static class KeyVersion {

@@ -36,7 +36,6 @@ public class GoogleApiAvailability {
 
     public boolean isUserResolvableError(int errorCode) {
         return errorCode == ConnectionResult.SERVICE_MISSING
-                || errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
                 || errorCode == ConnectionResult.SERVICE_DISABLED;
     }
 
@@ -44,8 +43,6 @@ public class GoogleApiAvailability {
         String message;
         if (errorCode == ConnectionResult.SERVICE_DISABLED) {
             message = "Google Play services is disabled on this phone. Enable it in Settings to get notifications.";
-        } else if (errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
-            message = "Google Play services on this phone is out of date. Update it to get notifications.";
         } else {
             message = "Google Play services is missing on this phone. Install it to get notifications.";
         }
