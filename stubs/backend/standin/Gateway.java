@@ -3,6 +3,7 @@
 // on its push topics, and publishes its status (info, audio sensors, device sensors) retained.
 package standin;
 
+import com.amazonaws.services.s3.AmazonS3Client;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -179,7 +180,7 @@ class Gateway implements MqttCallback {
     private void addMusic(JsonObject addMusic) throws MqttException {
         String direction = State.text(addMusic.get("direction"));
         JsonArray music = addMusic.getAsJsonArray("music");
-        File folder = direction == null ? null : new File(s3Dir(), folderOf(direction));
+        File folder = direction == null ? null : s3Folder(direction);
         long total = 0;
         boolean found = folder != null && music != null && music.size() > 0;
         for (int i = 0; found && i < music.size(); i++) {
@@ -247,14 +248,10 @@ class Gateway implements MqttCallback {
         client.publish(prefix + suffix, message.toString().getBytes(StandardCharsets.UTF_8), 1, retained);
     }
 
-    /** "https://s3.amazonaws.com/<bucket>/<folder>/" gives "<bucket>/<folder>/". */
-    private static String folderOf(String direction) {
+    /** "https://s3.amazonaws.com/<bucket>/<folder>/" gives the S3 stand-in's file of (<bucket>, "<folder>/"). */
+    private static File s3Folder(String direction) {
         String path = direction.substring(direction.indexOf(DIRECTION_HOST) + DIRECTION_HOST.length());
-        return path.substring(path.indexOf('/') + 1);
-    }
-
-    private static File s3Dir() {
-        String dir = System.getProperty("standin.s3.dir");
-        return dir != null ? new File(dir) : new File(System.getProperty("java.io.tmpdir"), "mct-s3");
+        String[] bucketAndKey = path.substring(path.indexOf('/') + 1).split("/", 2);
+        return new AmazonS3Client(null).getObjectFile(bucketAndKey[0], bucketAndKey[1]);
     }
 }

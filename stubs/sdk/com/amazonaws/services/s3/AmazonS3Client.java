@@ -13,7 +13,7 @@ public class AmazonS3Client {
     public AmazonS3Client(AWSCredentialsProvider credentialsProvider) {
     }
 
-    /** The local file that holds object (bucket, key); used by TransferUtility too. */
+    /** The local file that holds object (bucket, key); used by TransferUtility and the gateway stand-in too. */
     public File getObjectFile(String bucket, String key) {
         String dir = System.getProperty("standin.s3.dir",
                 new File(System.getProperty("java.io.tmpdir"), "mct-s3").getPath());
