@@ -83,9 +83,7 @@ public class TimerInputDialog2 extends Dialog {
             timer.milestone = 0;
         }
         else {
-            // action starts at 1 whether or not refer is given, so the switch always opens checked
-            // and the options are shown.
-            timer.action = 1;
+            timer.action = refer.action;
             timer.song = refer.song;
             timer.volume = refer.volume;
             timer.milestone = refer.milestone;
@@ -98,9 +96,10 @@ public class TimerInputDialog2 extends Dialog {
                 View view = LayoutInflater.from(context).inflate(R.layout.cell_spinner_view_dp, null);
                 TextView textView = (TextView) view.findViewById(R.id.text);
                 textView.setTextColor(ContextCompat.getColor(context, R.color.accent));
-                // Overlong entries can't be chosen; show the first entry instead
+                // Overlong entries can't be chosen; the first entry is shown and selected instead
                 if(musics[position].length() > 50) {
                     textView.setText(musics[0]);
+                    nameView.setSelection(0);
                     AppUtils.showToast(context, "Không thể chọn bài này.");
                 }
                 else

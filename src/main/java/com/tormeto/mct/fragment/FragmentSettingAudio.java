@@ -197,8 +197,8 @@ public class FragmentSettingAudio extends SettingFragment<Audio> {
     public void handleMessage(String topic, MqttMessage message) {
         try {
             String subAudioSetting = deviceInfo.subTopicAudioSetting();
-            // A device-info message updates the stored device. When its active state changes, a
-            // toast is shown and the method returns early.
+            // A device-info message updates the stored device. When its active state changes, it is
+            // kept, a toast is shown and the method returns early.
             if (topic.equals(deviceInfo.subDeviceInfo())) {
                 try {
                     DeviceHolder holder = AppUtils.GSON.fromJson(message.toString(), DeviceHolder.class);
@@ -207,6 +207,7 @@ public class FragmentSettingAudio extends SettingFragment<Audio> {
                         holder.device.checkStatus();
                         DeviceManager.save(getActivity(), holder.device);
                         if (holder.device.isActive() != deviceInfo.isActive()) {
+                            deviceInfo = holder.device;
                             if (!holder.device.isActive()) {
                                 AppUtils.showToast(getActivity(), getString(R.string.device_offline));
                             } else {

@@ -116,6 +116,8 @@ public class FragmentSettingRelay extends SettingFragment<Relay> {
                     getMqttAndroidClient().publish(pubTopic, message);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Progress.close();
+                    AppUtils.showToast(getActivity(), e.toString());
                 }
             }
         });
@@ -149,10 +151,9 @@ public class FragmentSettingRelay extends SettingFragment<Relay> {
             Runnable action = new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        // Both success and failure fill the screen from the existing data, so the
-                        // timers are still shown and editable when the subscription fails.
-                        getMqttAndroidClient().subscribe(subSensorsSetting, 0, null, new IMqttActionListener() {
+                    // Both success and failure fill the screen from the existing data, so the
+                    // timers are still shown and editable when the subscription fails.
+                    final IMqttActionListener listener = new IMqttActionListener() {
                             @Override
                             public void onSuccess(IMqttToken asyncActionToken) {
                                 load();
@@ -203,9 +204,13 @@ public class FragmentSettingRelay extends SettingFragment<Relay> {
                                     unFocusNameView();
                                 }
                             }
-                        });
+                        };
+                    try {
+                        getMqttAndroidClient().subscribe(subSensorsSetting, 0, null, listener);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A subscribe that throws at once fills the screen as a failed one does.
+                        listener.onFailure(null, e);
                     }
                 }
             };
@@ -223,8 +228,10 @@ public class FragmentSettingRelay extends SettingFragment<Relay> {
                     DeviceHolder holder = AppUtils.GSON.fromJson(message.toString(), DeviceHolder.class);
                     if (holder != null && holder.device != null) {
                         holder.device.mac = deviceInfo.mac;
+                        holder.device.checkStatus();
                         DeviceManager.save(getActivity(), holder.device);
                         if (holder.device.isActive() != deviceInfo.isActive()) {
+                            deviceInfo = holder.device;
                             if (!holder.device.isActive())
                                 AppUtils.showToast(getActivity(), "Device is offline!");
                             else

@@ -128,6 +128,8 @@ public class FragmentSettingValve extends SettingFragment<Valve> {
                                 getMqttAndroidClient().publish(topic, message);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Progress.close();
+                                AppUtils.showToast(getActivity(), e.toString());
                             }
                         }
                     };
@@ -161,6 +163,8 @@ public class FragmentSettingValve extends SettingFragment<Valve> {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Progress.close();
+                    AppUtils.showToast(getActivity(), e.toString());
                 }
             }
         };
@@ -207,10 +211,9 @@ public class FragmentSettingValve extends SettingFragment<Valve> {
                     int chanel = getData().chanel;
 
                     int detect = getData().mode;
-                    // Valve values are indexed from 0 while chanel starts at 1. Chanel 0 gives
-                    // index -1, which throws into the catch below before anything is published.
-                    // detect and mode are only logged.
-                    int mode = getParent().getValveValues()[chanel - 1];
+                    // Valve values are indexed from 0 while chanel starts at 1. Without a chanel or
+                    // valve values there is no mode, -1. detect and mode are only logged.
+                    int mode = chanel != 0 && getParent().getValveValues() != null ? getParent().getValveValues()[chanel - 1] : -1;
 
                     if (AppUtils.isDebugMode()) {
                         LogUtils.error("PUB_SETTING", "" + detect + " - " + mode);
@@ -226,6 +229,8 @@ public class FragmentSettingValve extends SettingFragment<Valve> {
                     getMqttAndroidClient().publish(topic, message);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Progress.close();
+                    AppUtils.showToast(getActivity(), e.toString());
                 }
             }
         });
@@ -259,8 +264,7 @@ public class FragmentSettingValve extends SettingFragment<Valve> {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                try {
-                    getMqttAndroidClient().subscribe(subSensorsSetting, 0, null, new IMqttActionListener() {
+                final IMqttActionListener listener = new IMqttActionListener() {
                         // This runs on both subscribe success and failure, so the form is filled
                         // either way. It also closes the progress opened in onCreateView.
                         void load() {
@@ -325,9 +329,13 @@ public class FragmentSettingValve extends SettingFragment<Valve> {
                             load();
                             AppUtils.showToast(getActivity(), exception == null ? "Can not subscribe with server!" : exception.toString());
                         }
-                    });
+                    };
+                try {
+                    getMqttAndroidClient().subscribe(subSensorsSetting, 0, null, listener);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A subscribe that throws at once fills the form as a failed one does.
+                    listener.onFailure(null, e);
                 }
             }
         };
@@ -340,14 +348,16 @@ public class FragmentSettingValve extends SettingFragment<Valve> {
     public void handleMessage(String topic, MqttMessage message) {
         try {
             // On a device-info message the stored device keeps the current mac. A change in active
-            // state only shows a toast and returns.
+            // state is kept, shows a toast and returns.
             if (topic.equals(deviceInfo.subDeviceInfo())) {
                 try {
                     DeviceHolder holder = AppUtils.GSON.fromJson(message.toString(), DeviceHolder.class);
                     if (holder != null && holder.device != null) {
                         holder.device.mac = deviceInfo.mac;
+                        holder.device.checkStatus();
                         DeviceManager.save(getActivity(), holder.device);
                         if (holder.device.isActive() != deviceInfo.isActive()) {
+                            deviceInfo = holder.device;
                             if (!holder.device.isActive()) {
                                 AppUtils.showToast(getActivity(), "Device is offline!");
                             } else {

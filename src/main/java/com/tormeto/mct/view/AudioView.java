@@ -30,6 +30,9 @@ import com.tormeto.mct.util.DeviceNameUtils;
 
 import dev.as.core.AppUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Home card with an "Audio" header and one row per audio channel, followed by a settings row that
  * renames the channels.
@@ -37,6 +40,7 @@ import dev.as.core.AppUtils;
 public class AudioView extends LinearLayout {
     private LayoutInflater inflater;
     private LinearLayout container;
+    private final List<ObjectAnimator> animators = new ArrayList<>();
 
     public AudioView(@NonNull Context context) {
         super(context);
@@ -86,7 +90,9 @@ public class AudioView extends LinearLayout {
             final UserDevices userDevices = userDevices1;
 
             // Clears old rows first so that repeated loads, including the reload after a rename,
-            // never stack duplicate rows.
+            // never stack duplicate rows. Their pulsing animators stop with them.
+            for (ObjectAnimator anim : animators) anim.cancel();
+            animators.clear();
             container.removeAllViews();
             if (audioSensor != null && audioSensor.audio != null) {
                 int channel = 0;
@@ -149,6 +155,7 @@ public class AudioView extends LinearLayout {
                         anim.setRepeatMode(ValueAnimator.REVERSE);
                         anim.setRepeatCount(ValueAnimator.INFINITE);
                         anim.start();
+                        animators.add(anim);
                     } else {
                         view.findViewById(R.id.statusLeft).setBackgroundResource(R.drawable.bg_status_disable);
                     }
@@ -160,6 +167,7 @@ public class AudioView extends LinearLayout {
                         anim.setRepeatMode(ValueAnimator.REVERSE);
                         anim.setRepeatCount(ValueAnimator.INFINITE);
                         anim.start();
+                        animators.add(anim);
                     } else {
                         view.findViewById(R.id.statusRight).setBackgroundResource(R.drawable.bg_status_disable);
                     }
@@ -177,9 +185,9 @@ public class AudioView extends LinearLayout {
                         AudioNameDialog.init(getContext(), userDevicesFinal).callback(new SimpleCallback<UserDevices>() {
                             @Override
                             public void onResponse(UserDevices data) {
-                                // A null result from the dialog sends nothing and leaves the rows
-                                // unchanged.
-                                if (data != null) {
+                                // A null result from the dialog, or no current device, sends
+                                // nothing and leaves the rows unchanged.
+                                if (data != null && deviceInfo != null) {
                                     Progress.open(getContext());
                                     String username = AWSMobileClient.getInstance().getUsername();
                                     // All twelve names go in one request, so unchanged names are

@@ -1,6 +1,9 @@
 package com.tormeto.mct.fragment;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -13,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.amazonaws.services.s3.AmazonS3Client;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.tormeto.mct.ActivityMain;
 import com.tormeto.mct.Host;
@@ -32,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import standin.StandIns;
@@ -218,6 +224,67 @@ public class ScheduleTest {
         assertEquals("High humidity should not be less than or equal to the low humidity!", ShadowToast.getTextOfLatestToast());
         assertFalse(Progress.isShow());
         assertEquals(20, StandIns.state().settings(MAC, "valve").get(0).getAsJsonObject().get("temperature_low").getAsInt());
+    }
+
+    @Test
+    public void anOverlongSongShowsAndSendsTheFirstSong() throws Exception {
+        final String name = "a song whose name is longer than fifty characters.mp3";
+        File song = new File(new AmazonS3Client(null).getObjectFile("music", "long"), name);
+        song.getParentFile().mkdirs();
+        Files.write(song.toPath(), new byte[]{1});
+        main.getMqttAndroidClient().publish("nh/iotc/" + MAC + "/pull/", new MqttMessage(("{\"cmd\":\"NH106\",\"add_music\":{\"direction\":\"https://s3/music/long\",\"music\":[\"" + name + "\"]}}").getBytes()));
+        Host.waitFor("the song added", new Callable<Boolean>() {
+            public Boolean call() {
+                return StandIns.state().songs(MAC).contains(name);
+            }
+        });
+        main.findViewById(R.id.audio).performClick();
+        rows(RecyclerView.class).getChildAt(0).performClick();
+        rows(ListView.class).getChildAt(2).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.name)).setSelection(2);
+        Host.idle();
+        dialog.findViewById(R.id.done).performClick();
+        main.findViewById(R.id.submit).performClick();
+        rows(RecyclerView.class);
+        assertEquals("song1.mp3", StandIns.state().settings(MAC, "audio").get(0).getAsJsonObject().get("timer").getAsJsonArray().get(0).getAsJsonObject().get("song").getAsString());
+    }
+
+    @Test
+    public void environmentSettingsAreSentWithoutValveValues() throws Exception {
+        main.findViewById(R.id.valve).performClick();
+        rows(RecyclerView.class).getChildAt(0).performClick();
+        rows(ListView.class);
+        main.getMqttAndroidClient().publish("nh/iotc/" + MAC + "/push/device/sensors/", new MqttMessage("{\"sensors\":{}}".getBytes()));
+        Host.waitFor("no valve values", new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getValveValues() == null;
+            }
+        });
+        drag((MultiSlider) main.findViewById(R.id.range), 20, 25);
+        main.findViewById(R.id.submit).performClick();
+        rows(RecyclerView.class);
+        assertEquals(25, StandIns.state().settings(MAC, "valve").get(0).getAsJsonObject().get("temperature_low").getAsInt());
+    }
+
+    @Test
+    public void settingsOpenedBeforeTheFirstConnectionFillAndReportWhatCantBeSent() throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        shadowOf(manager).setActiveNetworkInfo(network);
+        for (int card : new int[]{R.id.relay, R.id.valve}) {
+            main.findViewById(card).performClick();
+            rows(RecyclerView.class).getChildAt(0).performClick();
+            rows(ListView.class);
+            ShadowToast.reset();
+            main.findViewById(R.id.submit).performClick();
+            assertFalse(Progress.isShow());
+            Host.toast();
+            main.onBackPressed();
+            main.onBackPressed();
+        }
     }
 
     /** The first text of every row the list's adapter gives. */
