@@ -1,7 +1,8 @@
 // Stand-in for the AWS Mobile SDK (Cognito sign-in): keeps accounts on this phone in the
 // SharedPreferences file "aws_accounts" (password as a SHA-256 hex hash) together with the
-// signed-in session, so the session survives a restart of the app. Sign-up confirms new accounts
-// at once unless the system property "cognito.autoConfirm" is "false".
+// signed-in session, so the session survives a restart of the app. Sign-up refuses a password that
+// starts or ends with whitespace, as Cognito's SignUp does, and confirms new accounts at once
+// unless the system property "cognito.autoConfirm" is "false".
 package com.amazonaws.mobile.client;
 
 import android.content.Context;
@@ -67,6 +68,9 @@ public class AWSMobileClient implements AWSCredentialsProvider {
             public void run() {
                 SignUpResult result;
                 try {
+                    if (!password.matches("^[\\S]+.*[\\S]+$")) {
+                        throw new Exception("1 validation error detected: Value at 'password' failed to satisfy constraint: Member must satisfy regular expression pattern: ^[\\S]+.*[\\S]+$");
+                    }
                     synchronized (AWSMobileClient.this) {
                         SharedPreferences prefs = prefs();
                         if (prefs.contains("pw." + username)) {

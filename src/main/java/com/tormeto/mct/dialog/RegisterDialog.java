@@ -179,8 +179,8 @@ public class RegisterDialog extends Dialog
 								Progress.close();
 								// Only an "already exists" error, found by matching the message
 								// text against a string resource, is treated like success and
-								// returns the credentials. Any other error just closes the
-								// progress indicator and leaves the form open.
+								// returns the credentials. Any other error shows its message and
+								// leaves the form open.
 								if(exception != null && exception.getMessage() != null && exception.getMessage().contains(context.getString(R.string.email_allready_exists)))
 								{
 									AppUtils.showToast(context, "Email đã được sử dụng.");
@@ -192,6 +192,10 @@ public class RegisterDialog extends Dialog
 										holder.password = password;
 										callback.onResponse(holder);
 									}
+								}
+								else if(exception != null)
+								{
+									AppUtils.showToast(context, exception.getMessage());
 								}
 							}
 						});

@@ -331,12 +331,14 @@ public class ActivityInformation extends NestActivity {
                                                         // compares against the devices that remain. With 3
                                                         // devices and one rejection, max drops to 2 and the
                                                         // second finish ends the run. If the rejecting
-                                                        // device is the last one left (max 1), the whole
-                                                        // update is reported as failed.
-                                                        if (HorizontalProgress.getMaxProgress() > 1) {
+                                                        // device is the last one pending, the run ends: as a
+                                                        // success when another device has finished, else
+                                                        // as a failure.
+                                                        if (HorizontalProgress.getCurrentProgress() < HorizontalProgress.getMaxProgress() - 1) {
                                                             HorizontalProgress.setMaxProgress(HorizontalProgress.getMaxProgress() - 1);
                                                             HorizontalProgress.setMsgProgress("Ignored " + mac);
                                                         } else {
+                                                            int finished = HorizontalProgress.getCurrentProgress();
                                                             try {
                                                                 mqttAndroidClient.setCallback(null);
                                                                 mqttAndroidClient.disconnect();
@@ -344,7 +346,7 @@ public class ActivityInformation extends NestActivity {
                                                                 e.printStackTrace();
                                                             }
                                                             HorizontalProgress.close();
-                                                            InfoDialog.showDialog(get(), getString(R.string.can_not_update));
+                                                            InfoDialog.showDialog(get(), getString(finished > 0 ? R.string.update_successful : R.string.can_not_update));
                                                         }
                                                         break;
 
@@ -514,7 +516,7 @@ public class ActivityInformation extends NestActivity {
                 Collections.sort(uD, new Comparator<UserDevices>() {
                     @Override
                     public int compare(UserDevices uD1, UserDevices uD2) {
-                        return uD1.isActive() ? 1 : -1;
+                        return Boolean.compare(uD1.isActive(), uD2.isActive());
                     }
                 });
                 userDevices = uD.toArray(new UserDevices[0]);
@@ -856,8 +858,10 @@ public class ActivityInformation extends NestActivity {
                                         // A device rejecting the files follows the same rule as a
                                         // failed publish. It drops out of the total unless it was
                                         // the only or last pending device, in which case the sync
-                                        // ends and the staged files are deleted.
+                                        // ends and the staged files are deleted; it counts as
+                                        // successful when another device has finished.
                                         if (HorizontalProgress.getMaxProgress() == 1 || HorizontalProgress.getMaxProgress() == 100 || HorizontalProgress.getMaxProgress() - HorizontalProgress.getCurrentProgress() == 1) {
+                                            boolean synced = HorizontalProgress.getMaxProgress() != 100 && HorizontalProgress.getCurrentProgress() > 0;
                                             try {
                                                 mqttAndroidClient.setCallback(null);
                                                 mqttAndroidClient.disconnect();
@@ -866,7 +870,7 @@ public class ActivityInformation extends NestActivity {
                                             }
                                             deleteUploadFiles(musics);
                                             HorizontalProgress.close();
-                                            InfoDialog.showDialog(get(), getString(R.string.can_not_sync));
+                                            InfoDialog.showDialog(get(), getString(synced ? R.string.sync_successful : R.string.can_not_sync));
                                         } else {
                                             HorizontalProgress.setMaxProgress(HorizontalProgress.getMaxProgress() - 1);
                                             HorizontalProgress.setMsgProgress("Ignored " + mac);

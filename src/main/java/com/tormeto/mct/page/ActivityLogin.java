@@ -136,8 +136,8 @@ public class ActivityLogin extends NestActivity {
                         Log.e(TAG, "Sign-in error", e);
                         Progress.close();
                         // Errors are recognised by a substring match against string resources.
-                        // Only these two cases give the user feedback, and any other error just
-                        // closes the progress.
+                        // These two cases get their own handling, and any other error shows its
+                        // message.
                         if (e != null) {
                             if (e.getMessage() != null && e.getMessage().contains(getString(R.string.user_not_confirmed))) {
                                 // For an unconfirmed user, the confirmation is re-sent and a
@@ -161,14 +161,21 @@ public class ActivityLogin extends NestActivity {
 
                                     @Override
                                     public void onError(final Exception e) {
-                                        Log.e(TAG, e.toString());
-                                        Progress.close();
-                                        AppUtils.showToast(ActivityLogin.this, "Lỗi xác thực!");
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Log.e(TAG, e.toString());
+                                                Progress.close();
+                                                AppUtils.showToast(ActivityLogin.this, "Lỗi xác thực!");
+                                            }
+                                        });
                                     }
                                 });
 
                             } else if (e.getMessage() != null && e.getMessage().contains(getString(R.string.user_not_exist))) {
                                 AppUtils.showToast(ActivityLogin.this, "Tài khoản không tồn tại.");
+                            } else {
+                                AppUtils.showToast(ActivityLogin.this, e.getMessage());
                             }
                         }
                     }

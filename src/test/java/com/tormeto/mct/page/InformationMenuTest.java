@@ -26,6 +26,8 @@ import com.tormeto.mct.view.HorizontalProgress;
 
 import dev.as.core.pms.PmsManager;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +42,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -68,6 +72,7 @@ public class InformationMenuTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("standin.seed");
         Host.stop();
     }
 
@@ -232,6 +237,47 @@ public class InformationMenuTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(60));
         Host.shown(info, info.getString(R.string.can_not_sync));
         deleted(new File(BUCKET, "a.mp3"));
+    }
+
+    /** Replies on the gateway's push topic as the gateway would. */
+    static void reply(String mac, String topic, String json) throws Exception {
+        MqttClient gateway = new MqttClient("tcp://localhost:18884", "reply-" + mac, new MemoryPersistence());
+        gateway.connect();
+        gateway.publish("nh/iotc/" + mac + "/push/device/" + topic + "/", json.getBytes("UTF-8"), 1, false);
+        gateway.disconnect();
+        gateway.close();
+    }
+
+    @Test
+    public void syncSucceedsWhenTheLastGatewayRejectsAfterAnotherFinished() throws Exception {
+        ActivityInformation info = open();
+        grantStorage(info);
+        pick(info, files(file("c.mp3", 100)));
+        Host.shown(info, info.getString(R.string.syncing));
+        StandIns.setOnline(GARDEN, false);
+        Host.shown(info, "Finished " + LOBBY);
+        reply(GARDEN, "music", "{\"cmd\":\"NH106\",\"add_music\":{\"action\":2}}");
+        assertEquals(info.getString(R.string.sync_successful), dialog());
+    }
+
+    @Test
+    public void firmwareUpdateEndsWhenTheLastGatewayRejectsAfterAnotherFinished() throws Exception {
+        // Garden's hardware gets a newer firmware too.
+        File seed = new File("target/seed-nh-b.json");
+        Files.write(seed.toPath(), new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")), "UTF-8").replace("\"2.0.0\"}", "\"2.1.0\"}").getBytes("UTF-8"));
+        System.setProperty("standin.seed", seed.getPath());
+        StandIns.start();
+        ActivityInformation info = open();
+        settings(info, 2);
+        Host.waitFor("the run", new Callable<Boolean>() {
+            public Boolean call() {
+                return HorizontalProgress.getMaxProgress() == 2;
+            }
+        });
+        StandIns.setOnline(GARDEN, false);
+        Host.shown(info, "Finished " + LOBBY);
+        reply(GARDEN, "firmware", "{\"cmd\":\"NH105\",\"firmware\":{\"action\":2}}");
+        assertEquals(info.getString(R.string.update_successful), dialog());
     }
 
     @Test

@@ -55,6 +55,7 @@ public class SignInTest {
         assertFalse(login.isFinishing());
 
         Host.account("one@example.com");
+        assertEquals("Incorrect username or password.", submit(login, R.id.login, "one@example.com", "secret2"));
         assertEquals(login.getString(R.string.login_success), submit(login, R.id.login, "one@example.com", "secret1"));
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
@@ -70,6 +71,9 @@ public class SignInTest {
         assertEquals("Mật khẩu cần ít nhất 6 ký tự!", submit(dialog, "new@example.com", "12345", "12345"));
         assertEquals("Mật khẩu xác nhận không hợp lệ!", submit(dialog, "new@example.com", "secret1", ""));
         assertEquals("Mật khẩu xác nhận không hợp lệ!", submit(dialog, "new@example.com", "secret1", "secret2"));
+        assertTrue(dialog.isShowing());
+        // The pool refuses a password that ends in a space; its reason is shown and the form stays.
+        assertTrue(submit(dialog, "new@example.com", "secret1 ", "secret1 ").contains("'password'"));
         assertTrue(dialog.isShowing());
 
         fill(dialog, "new@example.com", "secret1", "secret1");
