@@ -512,7 +512,9 @@ public class ActivityInformation extends NestActivity {
             @Override
             public void onResponse(final UserDevices[] data, String message) throws Exception {
                 Progress.close();
-                ArrayList<UserDevices> uD = new ArrayList<>(Arrays.asList(data));
+                // No answer (offline with nothing saved, or a failed request) gives an empty list.
+                ArrayList<UserDevices> uD = new ArrayList<>();
+                if (data != null) uD.addAll(Arrays.asList(data));
                 Collections.sort(uD, new Comparator<UserDevices>() {
                     @Override
                     public int compare(UserDevices uD1, UserDevices uD2) {

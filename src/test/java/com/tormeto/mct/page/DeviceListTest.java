@@ -2,6 +2,8 @@ package com.tormeto.mct.page;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -96,6 +99,17 @@ public class DeviceListTest {
 
     static State state() {
         return StandIns.state();
+    }
+
+    @Test
+    public void withoutNetworkOrASavedListTheListSaysSo() throws Exception {
+        Host.signedIn("many@example.com");
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.findViewById(R.id.info).performClick();
+        ActivityInformation info = Host.next(main, ActivityInformation.class);
+        Host.shown(info, info.getString(R.string.no_network_connection));
     }
 
     @Test
