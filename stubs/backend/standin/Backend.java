@@ -170,7 +170,7 @@ class Backend {
         return s == null || s.trim().isEmpty();
     }
 
-    /** The app doesn't encode its query values: split on & and the first =, decode %XX only. */
+    /** The app percent-encodes its query values: split on & and the first =, decode %XX only. */
     static Map<String, String> query(String raw) {
         Map<String, String> map = new HashMap<String, String>();
         if (raw == null) {

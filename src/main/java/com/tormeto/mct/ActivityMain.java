@@ -213,9 +213,15 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
         if (resultCode != ConnectionResult.SUCCESS) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
                 // Request code 9000 is not matched by any case in onActivityResult, so a result
-                // from this dialog falls into the default branch.
-                apiAvailability.getErrorDialog(this, resultCode, 9000)
-                        .show();
+                // from this dialog falls into the default branch. signInComplete calls this from a
+                // plain thread, so the dialog is built and shown on the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        apiAvailability.getErrorDialog(ActivityMain.this, resultCode, 9000)
+                                .show();
+                    }
+                });
             } else {
                 if (AppUtils.isDebugMode())
                     LogUtils.error(TAG, "This device is not supported.");
@@ -265,8 +271,12 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
         });
     }
 
+    private UserStateListener userStateListener;
+
     private void mobileSetListenerRefresh() {
-        AWSMobileClient.getInstance().addUserStateListener(new UserStateListener() {
+        // Added once per activity (onCreate and each sign-in call this) and removed in onDestroy.
+        if (userStateListener != null) return;
+        AWSMobileClient.getInstance().addUserStateListener(userStateListener = new UserStateListener() {
             @Override
             public void onUserStateChanged(UserStateDetails userStateDetails) {
                 final UserState userState = userStateDetails.getUserState();
@@ -440,9 +450,10 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
     public void onResponse(final DeviceInfo deviceInfo) {
         try {
             if (deviceInfo != null) {
+                // Stored online or not, so connectCompletion subscribes to this device's topics.
+                DeviceManager.save(get(), deviceInfo);
                 if (deviceInfo.isActive()) {
                     placeHolderView.setVisibility(View.GONE);
-                    DeviceManager.save(get(), deviceInfo);
                 }else {
                     titleView.setText(DeviceNameUtils.getDeviceNames(get(), deviceInfo.mac).namedevice);
                     placeHolderView.setVisibility(View.VISIBLE);
@@ -500,12 +511,13 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
         // A null topic or message is ignored.
         if (topic == null || mqttMessage == null) return;
         try {
+            // Read before the open fragment's handleMessage and the save below (the settings
+            // fragments save the new info too), so the comparison further down is between the old
+            // and the new active state.
+            final DeviceInfo deviceInfo = DeviceManager.getCurrentDevice(get());
             // The open fragment sees every message, whatever the topic, before the device topics
             // are checked here.
             if (fragment != null) fragment.handleMessage(topic, mqttMessage);
-            // Read before the save below, so the comparison further down is between the old and
-            // the new active state.
-            final DeviceInfo deviceInfo = DeviceManager.getCurrentDevice(get());
             if (deviceInfo != null) {
                 if (topic.equals(deviceInfo.subDeviceInfo())) {
                     final DeviceHolder holder = AppUtils.GSON.fromJson(mqttMessage.toString(), DeviceHolder.class);
@@ -602,6 +614,7 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
         super.onDestroy();
         // Stops the transfer service that signInComplete started.
         getApplicationContext().stopService(new Intent(getApplicationContext(), TransferService.class));
+        AWSMobileClient.getInstance().removeUserStateListener(userStateListener);
         try {
             if (mqttAndroidClient != null) {
                 mqttAndroidClient.setCallback(null);

@@ -3,6 +3,7 @@ package com.tormeto.mct;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.tormeto.mct.auth.DeviceManager;
 import com.tormeto.mct.page.ActivityLogin;
 import com.tormeto.mct.util.FirebaseUtils;
+import com.tormeto.mct.view.Progress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -111,6 +115,59 @@ public class ActivityMainTest {
     }
 
     @Test
+    public void anOfflineGatewayPickedIsStoredAndFollowed() throws Exception {
+        final ActivityMain main = start("many@example.com");
+        Host.shown(main, "Garage");
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, 2, 0);
+        Host.shown(main, main.getString(R.string.device_offline));
+        assertEquals("D4E5F6A1B2C3", DeviceManager.getCurrentDevice(main).mac);
+        StandIns.setOnline("D4E5F6A1B2C3", true);
+        Host.waitFor("online", new Callable<Boolean>() {
+            public Boolean call() {
+                return main.findViewById(R.id.placeHolder).getVisibility() == View.GONE;
+            }
+        });
+    }
+
+    @Test
+    public void offlineInfoShowsThePlaceholderOverASettingsScreen() throws Exception {
+        final ActivityMain main = loaded();
+        main.findViewById(R.id.valve).performClick();
+        Host.waitFor("valves", new Callable<Boolean>() {
+            public Boolean call() {
+                View rows = main.findViewById(R.id.fragment).findViewById(R.id.listView);
+                return rows instanceof RecyclerView && ((RecyclerView) rows).getChildCount() > 0 && !Progress.isShow();
+            }
+        });
+        ((RecyclerView) main.findViewById(R.id.listView)).getChildAt(0).performClick();
+        Host.waitFor("valve settings", new Callable<Boolean>() {
+            public Boolean call() {
+                return main.findViewById(R.id.range) != null;
+            }
+        });
+        StandIns.setOnline(SHOP, false);
+        Host.shown(main, main.getString(R.string.device_offline));
+    }
+
+    @Test
+    public void signInWithoutPlayServicesExplainsInADialog() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.google.android.gms");
+        Host.shown(start(ONE), "Google Play services is missing");
+    }
+
+    @Test
+    public void mainKeepsOneSignInListenerAndDropsItAtDestroy() throws Exception {
+        Host.signedIn(ONE);
+        List<?> listeners = ReflectionHelpers.getField(AWSMobileClient.getInstance(), "listeners");
+        int before = listeners.size();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        Host.shown(controller.get(), "55%RH");
+        assertEquals(before + 1, listeners.size());
+        controller.pause().stop().destroy();
+        assertEquals(before, listeners.size());
+    }
+
+    @Test
     public void renamedChannelsReachTheCardAndTheBackend() throws Exception {
         ActivityMain main = loaded();
         ViewGroup rows = (ViewGroup) ((ViewGroup) main.findViewById(R.id.audio)).getChildAt(1);
@@ -118,11 +175,11 @@ public class ActivityMainTest {
         Dialog names = ShadowDialog.getLatestDialog();
         names.findViewById(R.id.channel2).performClick();
         MaterialDialog input = (MaterialDialog) ShadowDialog.getLatestDialog();
-        input.getInputEditText().setText("Bar");
+        input.getInputEditText().setText("R&B #1");
         input.getActionButton(DialogAction.POSITIVE).performClick();
         names.findViewById(R.id.done).performClick();
-        Host.shown(main, "Bar:");
-        assertEquals(Arrays.asList("Hall", "Left", "Right", "Bar", "Trái", "Phải", "Kênh 3", "Trái", "Phải", "Kênh 4", "Trái", "Phải"),
+        Host.shown(main, "R&B #1:");
+        assertEquals(Arrays.asList("Hall", "Left", "Right", "R&B #1", "Trái", "Phải", "Kênh 3", "Trái", "Phải", "Kênh 4", "Trái", "Phải"),
                 StandIns.state().channelNames(ONE, SHOP));
     }
 
@@ -198,6 +255,14 @@ public class ActivityMainTest {
         assertNotEquals(arn, created);
         assertEquals(token + "c", attributes(created).get("Token"));
         assertTrue(sns.listSubscriptionsByTopic(TOPIC).containsAll(Arrays.asList(arn, created)));
+    }
+
+    @Test
+    public void registerWithSnsWithNoUserSignedInKeepsTheEndpoint() throws Exception {
+        Host.account(ONE);
+        Context app = RuntimeEnvironment.getApplication();
+        FirebaseUtils.registerWithSNS(app, sns(), "t" + System.nanoTime());
+        assertEquals("true", attributes(FirebaseUtils.getEndpointArn(app)).get("Enabled"));
     }
 
     private static ActivityMain start(String email) throws Exception {

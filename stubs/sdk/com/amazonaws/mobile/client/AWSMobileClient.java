@@ -56,6 +56,10 @@ public class AWSMobileClient implements AWSCredentialsProvider {
         listeners.add(listener);
     }
 
+    public boolean removeUserStateListener(UserStateListener listener) {
+        return listeners.remove(listener);
+    }
+
     public AWSConfiguration getConfiguration() {
         return configuration;
     }

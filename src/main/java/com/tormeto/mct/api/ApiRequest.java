@@ -28,6 +28,7 @@ import com.tormeto.mct.util.CacheUtils;
 import dev.as.core.AppUtils;
 import dev.as.core.LogUtils;
 
+import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -163,14 +164,14 @@ public class ApiRequest {
                     MultipartBody.Builder body = null;
                     // Caller queries are matched to definition query names by position, so
                     // holder.queries must be at least as long. Null entries are left out of the
-                    // URL.
+                    // URL; values are percent-encoded (UTF-8, space as %20).
                     if (ant.queries != null && ant.queries.length > 0) {
                         for (int i = 0; i < ant.queries.length; i++) {
                             if (holder.queries[i] != null) {
                                 /*
                                  * Add parameter for Query.
                                  */
-                                url += ((i == 0 ? "?" : "&")) + ant.queries[i] + '=' + holder.queries[i];
+                                url += ((i == 0 ? "?" : "&")) + ant.queries[i] + '=' + URLEncoder.encode(holder.queries[i], "UTF-8").replace("+", "%20");
                             }
                         }
                     }

@@ -78,8 +78,9 @@ public class FirebaseUtils {
     }
 
     /**
-     * Ensures one enabled endpoint carries this token, then subscribes it to a per-user topic. All
-     * SNS calls run synchronously, and errors other than the handled ones reach the caller.
+     * Ensures one enabled endpoint carries this token, then, when a user is signed in, subscribes
+     * it to that user's topic. All SNS calls run synchronously, and errors other than the handled
+     * ones reach the caller.
      */
     public static void registerWithSNS(Context context,
                                        AmazonSNSClient client, String token) {
@@ -130,6 +131,8 @@ public class FirebaseUtils {
         }
 
         final String userId = AWSMobileClient.getInstance().getUsername();
+        // With no signed-in user there is no per-user topic to name; the endpoint stays registered.
+        if (userId == null) return;
         final String key = userId.replace( "@", "-at-" ).replace( ".", "-dot-" );
         // createTopic returns the existing topic's ARN when the name is already taken, so each
         // user keeps one topic across registrations.
