@@ -318,6 +318,9 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
                 hideFragment();
             }
             container.setVisibility(View.VISIBLE);
+            // Offline at start no client exists yet: the stored device is shown and nothing is
+            // subscribed.
+            if (mqttAndroidClient == null) return;
             Progress.open(get());
             // If neither subscribe callback closes the progress within 10 s, this closes it and
             // reports that the server cannot be reached.
@@ -377,10 +380,12 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
             }
             Progress.open(get());
             // The old client's callback is removed before disconnecting so it sends no further
-            // messages or loss events to this activity.
+            // messages or loss events to this activity; its receiver and service binding are
+            // then released.
             if (mqttAndroidClient != null) {
                 mqttAndroidClient.setCallback(null);
                 mqttAndroidClient.disconnect();
+                mqttAndroidClient.unregisterResources();
             }
             final String userName = AWSMobileClient.getInstance().getUsername();
             mqttAndroidClient = new MqttAndroidClient(getApplicationContext(),
@@ -398,6 +403,7 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
             final InputStream trustStoresIs = getAssets().open("rootCA.crt");
             final CertificateFactory cf = CertificateFactory.getInstance("X.509");
             final X509Certificate caCert = (X509Certificate) cf.generateCertificate(trustStoresIs);
+            trustStoresIs.close();
             final TrustManagerFactory tmf =
                     TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             final KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -409,6 +415,7 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
             InputStream keyStoreStream = getAssets().open("bar.control.bks");
             KeyStore keyStore = KeyStore.getInstance("BKS");
             keyStore.load(keyStoreStream, getString(R.string.mqtt_bks_pass).toCharArray());
+            keyStoreStream.close();
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keyManagerFactory.init(keyStore, getString(R.string.mqtt_bks_pass).toCharArray());
             SSLContext sslContext = SSLContext.getInstance("SSL");

@@ -285,6 +285,8 @@ public class ApiRequest {
 
                             }
                         }
+                        // Releases the connection when the body was not read above.
+                        response.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -401,7 +403,7 @@ public class ApiRequest {
      * Only the audio list of the first element is delivered; an empty array gives null.
      */
     public static void getAudioSetting(final Context context, final String mac, final Callback<Audio[]> callback) {
-        request(context, PushHolder.get(0).cacheName("audio_settings").queries("NH504", null, mac, "audio", null, null, null, null, null, null, null, null, null, null,
+        request(context, PushHolder.get(0).cacheName("audio_settings" + mac).queries("NH504", null, mac, "audio", null, null, null, null, null, null, null, null, null, null,
                 null, null, null)
                 .catcher(getCatcher(AudioHolder[].class))
                 .callBack(new Callback<AudioHolder[]>() {
@@ -418,7 +420,7 @@ public class ApiRequest {
     }
 
     public static void getEnvironmentSetting(final Context context, final String mac, final Callback<Valve[]> callback) {
-        request(context, PushHolder.get(0).cacheName("valve_settings").queries("NH504", null, mac, "enviroment", null, null, null, null, null, null, null, null, null, null,
+        request(context, PushHolder.get(0).cacheName("valve_settings" + mac).queries("NH504", null, mac, "enviroment", null, null, null, null, null, null, null, null, null, null,
                 null, null, null)
                 .catcher(getCatcher(ValveHolder[].class))
                 .callBack(new Callback<ValveHolder[]>() {
@@ -435,7 +437,7 @@ public class ApiRequest {
     }
 
     public static void getRelaySetting(final Context context, final String mac, final Callback<Relay[]> callback) {
-        request(context, PushHolder.get(0).cacheName("relay_settings").queries("NH504", null, mac, "relay", null, null, null, null, null, null, null, null, null, null,
+        request(context, PushHolder.get(0).cacheName("relay_settings" + mac).queries("NH504", null, mac, "relay", null, null, null, null, null, null, null, null, null, null,
                 null, null, null)
                 .catcher(getCatcher(RelayHolder[].class))
                 .callBack(new Callback<RelayHolder[]>() {
@@ -455,7 +457,7 @@ public class ApiRequest {
      * The first element is delivered, or null when the array is empty.
      */
     public static void getAudioData(final Context context, final String mac, final Callback<AudioSensor> callback) {
-        request(context, PushHolder.get(0).cacheName("audio_data").queries("NH505", null, mac, "audio", null, null, null, null, null, null
+        request(context, PushHolder.get(0).cacheName("audio_data" + mac).queries("NH505", null, mac, "audio", null, null, null, null, null, null
                 , null, null, null, null, null, null, null)
                 .catcher(getCatcher(AudioSensor[].class))
                 .callBack(new Callback<AudioSensor[]>() {
@@ -471,7 +473,7 @@ public class ApiRequest {
     }
 
     public static void getSensorData(final Context context, final String mac, final Callback<ConfigSensor> callback) {
-        request(context, PushHolder.get(0).cacheName("sensor_data").queries("NH505", null, mac, "device", null, null, null, null, null, null
+        request(context, PushHolder.get(0).cacheName("sensor_data" + mac).queries("NH505", null, mac, "device", null, null, null, null, null, null
                 , null, null, null, null, null, null, null)
                 .catcher(getCatcher(ConfigSensor[].class))
                 .callBack(new Callback<ConfigSensor[]>() {
