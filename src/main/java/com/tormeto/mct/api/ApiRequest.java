@@ -28,6 +28,7 @@ import com.tormeto.mct.util.CacheUtils;
 import dev.as.core.AppUtils;
 import dev.as.core.LogUtils;
 
+import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -163,14 +164,14 @@ public class ApiRequest {
                     MultipartBody.Builder body = null;
                     // Caller queries are matched to definition query names by position, so
                     // holder.queries must be at least as long. Null entries are left out of the
-                    // URL.
+                    // URL; values are percent-encoded (UTF-8, space as %20).
                     if (ant.queries != null && ant.queries.length > 0) {
                         for (int i = 0; i < ant.queries.length; i++) {
                             if (holder.queries[i] != null) {
                                 /*
                                  * Add parameter for Query.
                                  */
-                                url += ((i == 0 ? "?" : "&")) + ant.queries[i] + '=' + holder.queries[i];
+                                url += ((i == 0 ? "?" : "&")) + ant.queries[i] + '=' + URLEncoder.encode(holder.queries[i], "UTF-8").replace("+", "%20");
                             }
                         }
                     }
@@ -284,6 +285,8 @@ public class ApiRequest {
 
                             }
                         }
+                        // Releases the connection when the body was not read above.
+                        response.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -400,7 +403,7 @@ public class ApiRequest {
      * Only the audio list of the first element is delivered; an empty array gives null.
      */
     public static void getAudioSetting(final Context context, final String mac, final Callback<Audio[]> callback) {
-        request(context, PushHolder.get(0).cacheName("audio_settings").queries("NH504", null, mac, "audio", null, null, null, null, null, null, null, null, null, null,
+        request(context, PushHolder.get(0).cacheName("audio_settings" + mac).queries("NH504", null, mac, "audio", null, null, null, null, null, null, null, null, null, null,
                 null, null, null)
                 .catcher(getCatcher(AudioHolder[].class))
                 .callBack(new Callback<AudioHolder[]>() {
@@ -417,7 +420,7 @@ public class ApiRequest {
     }
 
     public static void getEnvironmentSetting(final Context context, final String mac, final Callback<Valve[]> callback) {
-        request(context, PushHolder.get(0).cacheName("valve_settings").queries("NH504", null, mac, "enviroment", null, null, null, null, null, null, null, null, null, null,
+        request(context, PushHolder.get(0).cacheName("valve_settings" + mac).queries("NH504", null, mac, "enviroment", null, null, null, null, null, null, null, null, null, null,
                 null, null, null)
                 .catcher(getCatcher(ValveHolder[].class))
                 .callBack(new Callback<ValveHolder[]>() {
@@ -434,7 +437,7 @@ public class ApiRequest {
     }
 
     public static void getRelaySetting(final Context context, final String mac, final Callback<Relay[]> callback) {
-        request(context, PushHolder.get(0).cacheName("relay_settings").queries("NH504", null, mac, "relay", null, null, null, null, null, null, null, null, null, null,
+        request(context, PushHolder.get(0).cacheName("relay_settings" + mac).queries("NH504", null, mac, "relay", null, null, null, null, null, null, null, null, null, null,
                 null, null, null)
                 .catcher(getCatcher(RelayHolder[].class))
                 .callBack(new Callback<RelayHolder[]>() {
@@ -454,7 +457,7 @@ public class ApiRequest {
      * The first element is delivered, or null when the array is empty.
      */
     public static void getAudioData(final Context context, final String mac, final Callback<AudioSensor> callback) {
-        request(context, PushHolder.get(0).cacheName("audio_data").queries("NH505", null, mac, "audio", null, null, null, null, null, null
+        request(context, PushHolder.get(0).cacheName("audio_data" + mac).queries("NH505", null, mac, "audio", null, null, null, null, null, null
                 , null, null, null, null, null, null, null)
                 .catcher(getCatcher(AudioSensor[].class))
                 .callBack(new Callback<AudioSensor[]>() {
@@ -470,7 +473,7 @@ public class ApiRequest {
     }
 
     public static void getSensorData(final Context context, final String mac, final Callback<ConfigSensor> callback) {
-        request(context, PushHolder.get(0).cacheName("sensor_data").queries("NH505", null, mac, "device", null, null, null, null, null, null
+        request(context, PushHolder.get(0).cacheName("sensor_data" + mac).queries("NH505", null, mac, "device", null, null, null, null, null, null
                 , null, null, null, null, null, null, null)
                 .catcher(getCatcher(ConfigSensor[].class))
                 .callBack(new Callback<ConfigSensor[]>() {
