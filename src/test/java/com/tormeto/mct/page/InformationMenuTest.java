@@ -76,7 +76,11 @@ public class InformationMenuTest {
         Host.stop();
     }
 
+    /** The latest dialog before the last settings tap; the run it starts may show its answer within that tap. */
+    private static Dialog before;
+
     static void settings(ActivityInformation info, int item) {
+        before = ShadowDialog.getLatestDialog();
         info.findViewById(R.id.setting).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         Host.idle();
@@ -137,14 +141,14 @@ public class InformationMenuTest {
         shadowOf(info).receiveResult(chooser, Activity.RESULT_OK, data);
     }
 
-    /** The text of the next dialog the screen shows. */
+    /** The text of the next dialog the screen shows after the last settings tap. */
     static String dialog() throws Exception {
-        final Dialog last = ShadowDialog.getLatestDialog();
         Host.waitFor("a dialog", new Callable<Boolean>() {
             public Boolean call() {
-                return ShadowDialog.getLatestDialog() != last && ShadowDialog.getLatestDialog() instanceof MaterialDialog;
+                return ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof MaterialDialog;
             }
         });
+        before = ShadowDialog.getLatestDialog();
         return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
     }
 
