@@ -380,12 +380,10 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
             }
             Progress.open(get());
             // The old client's callback is removed before disconnecting so it sends no further
-            // messages or loss events to this activity; its receiver and service binding are
-            // then released.
+            // messages or loss events to this activity.
             if (mqttAndroidClient != null) {
                 mqttAndroidClient.setCallback(null);
                 mqttAndroidClient.disconnect();
-                mqttAndroidClient.unregisterResources();
             }
             final String userName = AWSMobileClient.getInstance().getUsername();
             mqttAndroidClient = new MqttAndroidClient(getApplicationContext(),
@@ -403,7 +401,6 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
             final InputStream trustStoresIs = getAssets().open("rootCA.crt");
             final CertificateFactory cf = CertificateFactory.getInstance("X.509");
             final X509Certificate caCert = (X509Certificate) cf.generateCertificate(trustStoresIs);
-            trustStoresIs.close();
             final TrustManagerFactory tmf =
                     TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             final KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -415,7 +412,6 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
             InputStream keyStoreStream = getAssets().open("bar.control.bks");
             KeyStore keyStore = KeyStore.getInstance("BKS");
             keyStore.load(keyStoreStream, getString(R.string.mqtt_bks_pass).toCharArray());
-            keyStoreStream.close();
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keyManagerFactory.init(keyStore, getString(R.string.mqtt_bks_pass).toCharArray());
             SSLContext sslContext = SSLContext.getInstance("SSL");

@@ -285,8 +285,6 @@ public class ApiRequest {
 
                             }
                         }
-                        // Releases the connection when the body was not read above.
-                        response.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
