@@ -72,9 +72,7 @@ public class ScheduleTest {
 
     @Test
     public void audioScheduleIsEditedAndSent() throws Exception {
-        main.findViewById(R.id.audio).performClick();
-        rows(RecyclerView.class).getChildAt(0).performClick();
-        rows(ListView.class);
+        firstChannel(R.id.audio);
         main.onBackPressed();
         rows(RecyclerView.class).getChildAt(0).performClick();
         ListView timers = rows(ListView.class);
@@ -105,9 +103,7 @@ public class ScheduleTest {
 
     @Test
     public void relayScheduleIsEditedNamedAndSent() throws Exception {
-        main.findViewById(R.id.relay).performClick();
-        rows(RecyclerView.class).getChildAt(0).performClick();
-        ListView timers = rows(ListView.class);
+        ListView timers = firstChannel(R.id.relay);
         timers.getChildAt(2).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         pickTime(dialog.findViewById(R.id.timeSet), "1200");
@@ -160,9 +156,7 @@ public class ScheduleTest {
 
     @Test
     public void audioTimersStayAtMostEightSortedAndNeedASong() throws Exception {
-        main.findViewById(R.id.audio).performClick();
-        rows(RecyclerView.class).getChildAt(0).performClick();
-        ListView timers = rows(ListView.class);
+        ListView timers = firstChannel(R.id.audio);
         for (String time : new String[]{"2300", "0100", "1200", "0600", "1500", "0900"}) {
             timers.setSelection(timers.getCount() - 1);
             Host.idle();
@@ -195,9 +189,7 @@ public class ScheduleTest {
 
     @Test
     public void rangesStartAfterTheLastEndNoEarlierThanStartAndLowBelowHigh() throws Exception {
-        main.findViewById(R.id.valve).performClick();
-        rows(RecyclerView.class).getChildAt(0).performClick();
-        ListView timers = rows(ListView.class);
+        ListView timers = firstChannel(R.id.valve);
         timers.getChildAt(1).performClick();
         Host.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -238,9 +230,7 @@ public class ScheduleTest {
                 return StandIns.state().songs(MAC).contains(name);
             }
         });
-        main.findViewById(R.id.audio).performClick();
-        rows(RecyclerView.class).getChildAt(0).performClick();
-        rows(ListView.class).getChildAt(2).performClick();
+        firstChannel(R.id.audio).getChildAt(2).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((Spinner) dialog.findViewById(R.id.name)).setSelection(2);
         Host.idle();
@@ -252,9 +242,7 @@ public class ScheduleTest {
 
     @Test
     public void environmentSettingsAreSentWithoutValveValues() throws Exception {
-        main.findViewById(R.id.valve).performClick();
-        rows(RecyclerView.class).getChildAt(0).performClick();
-        rows(ListView.class);
+        firstChannel(R.id.valve);
         main.getMqttAndroidClient().publish("nh/iotc/" + MAC + "/push/device/sensors/", new MqttMessage("{\"sensors\":{}}".getBytes()));
         Host.waitFor("no valve values", new Callable<Boolean>() {
             public Boolean call() {
@@ -275,9 +263,7 @@ public class ScheduleTest {
         main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         shadowOf(manager).setActiveNetworkInfo(network);
         for (int card : new int[]{R.id.relay, R.id.valve}) {
-            main.findViewById(card).performClick();
-            rows(RecyclerView.class).getChildAt(0).performClick();
-            rows(ListView.class);
+            firstChannel(card);
             ShadowToast.reset();
             main.findViewById(R.id.submit).performClick();
             assertFalse(Progress.isShow());
@@ -285,6 +271,13 @@ public class ScheduleTest {
             main.onBackPressed();
             main.onBackPressed();
         }
+    }
+
+    /** Taps a card, then its first channel, and returns that channel's timer list once loaded. */
+    private ListView firstChannel(int card) throws Exception {
+        main.findViewById(card).performClick();
+        rows(RecyclerView.class).getChildAt(0).performClick();
+        return rows(ListView.class);
     }
 
     /** The first text of every row the list's adapter gives. */

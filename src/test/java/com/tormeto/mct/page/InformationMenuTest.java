@@ -243,11 +243,13 @@ public class InformationMenuTest {
         deleted(new File(BUCKET, "a.mp3"));
     }
 
-    /** Replies on the gateway's push topic as the gateway would. */
-    static void reply(String mac, String topic, String json) throws Exception {
-        MqttClient gateway = new MqttClient("tcp://localhost:18884", "reply-" + mac, new MemoryPersistence());
+    /** Garden goes quiet, Lobby finishes, then Garden rejects on its push topic as the gateway would. */
+    static void gardenRejectsAfterLobbyFinished(ActivityInformation info, String topic, String json) throws Exception {
+        StandIns.setOnline(GARDEN, false);
+        Host.shown(info, "Finished " + LOBBY);
+        MqttClient gateway = new MqttClient("tcp://localhost:18884", "reply-" + GARDEN, new MemoryPersistence());
         gateway.connect();
-        gateway.publish("nh/iotc/" + mac + "/push/device/" + topic + "/", json.getBytes("UTF-8"), 1, false);
+        gateway.publish("nh/iotc/" + GARDEN + "/push/device/" + topic + "/", json.getBytes("UTF-8"), 1, false);
         gateway.disconnect();
         gateway.close();
     }
@@ -258,9 +260,7 @@ public class InformationMenuTest {
         grantStorage(info);
         pick(info, files(file("c.mp3", 100)));
         Host.shown(info, info.getString(R.string.syncing));
-        StandIns.setOnline(GARDEN, false);
-        Host.shown(info, "Finished " + LOBBY);
-        reply(GARDEN, "music", "{\"cmd\":\"NH106\",\"add_music\":{\"action\":2}}");
+        gardenRejectsAfterLobbyFinished(info, "music", "{\"cmd\":\"NH106\",\"add_music\":{\"action\":2}}");
         assertEquals(info.getString(R.string.sync_successful), dialog());
     }
 
@@ -278,9 +278,7 @@ public class InformationMenuTest {
                 return HorizontalProgress.getMaxProgress() == 2;
             }
         });
-        StandIns.setOnline(GARDEN, false);
-        Host.shown(info, "Finished " + LOBBY);
-        reply(GARDEN, "firmware", "{\"cmd\":\"NH105\",\"firmware\":{\"action\":2}}");
+        gardenRejectsAfterLobbyFinished(info, "firmware", "{\"cmd\":\"NH105\",\"firmware\":{\"action\":2}}");
         assertEquals(info.getString(R.string.update_successful), dialog());
     }
 
