@@ -139,9 +139,9 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
             @Override
             public void onClick(final View view) {
                 AnimationUtils.startBounceAnimation(view);
-                // Request code 196 is handled in onActivityResult, which expects the chosen
-                // device's mac in the "data" extra.
-                startActivityForResult(new Intent(get(), ActivityInformation.class), 196);
+                // RequestCode.INFO is handled in onActivityResult, which expects the chosen
+                // device's mac in the ExtraCode.DATA extra.
+                startActivityForResult(new Intent(get(), ActivityInformation.class), RequestCode.INFO);
             }
         });
         findViewById(R.id.logout).setOnClickListener(new View.OnClickListener() {
@@ -240,9 +240,9 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
                 Progress.close();
                 switch (userStateDetails.getUserState()) {
                     case SIGNED_IN:
-                        // Already signed in, so this reuses the login-result path (request 100) as
+                        // Already signed in, so this reuses the login-result path (RequestCode.LOGIN) as
                         // if the login screen had just returned OK.
-                        onActivityResult(100, RESULT_OK, null);
+                        onActivityResult(RequestCode.LOGIN, RESULT_OK, null);
                         break;
                     default:
                         try {
@@ -253,9 +253,9 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
                             getApplicationContext().startService(new Intent(getApplicationContext(), UnRegistrationIntentService.class));
                             DeviceManager.clear(get());
                             AWSMobileClient.getInstance().signOut();
-                            // Request code 100 routes the login result back into the 100 branch of
+                            // RequestCode.LOGIN routes the login result back into the LOGIN branch of
                             // onActivityResult; any other result there finishes the activity.
-                            startActivityForResult(new Intent(ActivityMain.this, ActivityLogin.class), 100);
+                            startActivityForResult(new Intent(ActivityMain.this, ActivityLogin.class), RequestCode.LOGIN);
                         } catch (final Exception ex) {
                             ex.printStackTrace();
                         }
@@ -648,7 +648,7 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         try {
             switch (requestCode) {
-                case 100:
+                case RequestCode.LOGIN:
                     if (resultCode == RESULT_OK) {
                         // signInComplete runs on a new thread; it starts the transfer service and,
                         // when Play Services is available, push registration.
@@ -685,11 +685,11 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
                         finish();
                     }
                     break;
-                case 196:
-                    // Without a "data" extra this result is ignored. A null mac shows an error and
+                case RequestCode.INFO:
+                    // Without an ExtraCode.DATA extra this result is ignored. A null mac shows an error and
                     // closes the activity.
-                    if (resultCode == RESULT_OK && data != null && data.getExtras() != null && !data.getExtras().isEmpty() && data.getExtras().containsKey("data")) {
-                        final String mac = data.getExtras().getString("data", null);
+                    if (resultCode == RESULT_OK && data != null && data.getExtras() != null && !data.getExtras().isEmpty() && data.getExtras().containsKey(ExtraCode.DATA)) {
+                        final String mac = data.getExtras().getString(ExtraCode.DATA, null);
                         if (mac != null) {
                             Progress.open(get());
                             ApiRequest.getDeviceInfo(get(), mac, new Callback<DeviceInfo>()

@@ -32,7 +32,10 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.DeleteObjectsRequest;
+import com.tormeto.mct.ExtraCode;
+import com.tormeto.mct.PermissionCode;
 import com.tormeto.mct.R;
+import com.tormeto.mct.RequestCode;
 import com.tormeto.mct.api.ApiRequest;
 import com.tormeto.mct.auth.DeviceManager;
 import com.tormeto.mct.auth.model.DeviceInfo;
@@ -402,7 +405,7 @@ public class ActivityInformation extends NestActivity {
                         switch (which) {
                             case 0:
                                 //Permissions
-                                if (!checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, 500)) {
+                                if (!checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, PermissionCode.READ_EXTERNAL_STORAGE)) {
                                     return;
                                 }
 
@@ -420,12 +423,12 @@ public class ActivityInformation extends NestActivity {
                                     Intent chooseFile;
                                     // Multiple selection is allowed. Several picks come back in
                                     // ClipData and a single pick in getData, and onActivityResult
-                                    // handles both under code 155.
+                                    // handles both under RequestCode.UPLOAD.
                                     chooseFile = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                                     chooseFile.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                                     chooseFile.addCategory(Intent.CATEGORY_OPENABLE);
                                     chooseFile.setType("audio/*");
-                                    startActivityForResult(Intent.createChooser(chooseFile, "Choose file(s)"), 155);
+                                    startActivityForResult(Intent.createChooser(chooseFile, "Choose file(s)"), RequestCode.UPLOAD);
                                 } else {
                                     InfoDialog.showDialog(get(), getString(R.string.device_offline));
                                 }
@@ -433,9 +436,9 @@ public class ActivityInformation extends NestActivity {
 
                             case 1:
                                 AnimationUtils.startBounceAnimation(v);
-                                // The scanner result comes back under code 130, with the scanned
-                                // id in the "data" extra.
-                                startActivityForResult(new Intent(get(), ActivityCodeScanner.class), 130);
+                                // The scanner result comes back under RequestCode.SCANNER, with the
+                                // scanned id in the ExtraCode.DATA extra.
+                                startActivityForResult(new Intent(get(), ActivityCodeScanner.class), RequestCode.SCANNER);
                                 break;
 
                             case 2:
@@ -1063,13 +1066,13 @@ public class ActivityInformation extends NestActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         switch (requestCode) {
-            case 130:
+            case RequestCode.SCANNER:
                 if (resultCode == RESULT_OK && data != null) {
-                    // The scanner must return a "data" extra; any other result is ignored.
-                    if (data.getExtras() == null || data.getExtras().isEmpty() || !data.getExtras().containsKey("data")) {
+                    // The scanner must return an ExtraCode.DATA extra; any other result is ignored.
+                    if (data.getExtras() == null || data.getExtras().isEmpty() || !data.getExtras().containsKey(ExtraCode.DATA)) {
                         return;
                     }
-                    String gatewayID = data.getExtras().getString("data", null);
+                    String gatewayID = data.getExtras().getString(ExtraCode.DATA, null);
                     AddDeviceDialog.show(get(), gatewayID).callback(new SimpleCallback<DeviceInfo>() {
                         @Override
                         public void onResponse(DeviceInfo data) {
@@ -1087,7 +1090,7 @@ public class ActivityInformation extends NestActivity {
                 }
                 break;
 
-            case 155:
+            case RequestCode.UPLOAD:
                 if (resultCode == RESULT_OK && data != null) {
                     // Devices are reloaded before the files are checked, so uploadFile and the
                     // later sync start from the current list.
@@ -1193,8 +1196,8 @@ public class ActivityInformation extends NestActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 500:
-                // A denied request with code 500 (the storage permission for adding songs) closes
+            case PermissionCode.READ_EXTERNAL_STORAGE:
+                // A denied request for the storage permission (for adding songs) closes
                 // the screen.
                 if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     finish();
@@ -1233,13 +1236,13 @@ public class ActivityInformation extends NestActivity {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Tapping another active device returns its id in "data" and closes the
+                    // Tapping another active device returns its id in ExtraCode.DATA and closes the
                     // screen. Tapping the ticked device just goes back if the stored device is
                     // active, and otherwise returns the id again.
                     if (holder.tickView.getVisibility() == View.GONE) {
                         if (currentDevice.isActive()) {
                             Intent data = new Intent();
-                            data.putExtra("data", currentDevice.device);
+                            data.putExtra(ExtraCode.DATA, currentDevice.device);
                             setResult(RESULT_OK, data);
                             finish();
                         } else {
@@ -1252,7 +1255,7 @@ public class ActivityInformation extends NestActivity {
                                 onBackPressed();
                             } else {
                                 Intent data = new Intent();
-                                data.putExtra("data", currentDevice.device);
+                                data.putExtra(ExtraCode.DATA, currentDevice.device);
                                 setResult(RESULT_OK, data);
                                 finish();
                             }
