@@ -83,11 +83,11 @@ public class HorizontalProgress extends ProgressDialog {
                     // 100, one sweep is 10 steps, about 20 s. The loop ends once close() nulls
                     // instance.
                     while (HorizontalProgress.instance != null) {
-                        if (HorizontalProgress.getCurrentProgress2() < HorizontalProgress.getMaxProgress()) {
-                            HorizontalProgress.incrementProgress2(10);
+                        if (HorizontalProgress.getCurrentSecondaryProgress() < HorizontalProgress.getMaxProgress()) {
+                            HorizontalProgress.incrementSecondaryProgress(10);
                             Thread.sleep(2000);
                         } else {
-                            HorizontalProgress.setCurrentProgress2(0);
+                            HorizontalProgress.setCurrentSecondaryProgress(0);
                         }
                     }
                 } catch (InterruptedException ex) {
@@ -160,7 +160,7 @@ public class HorizontalProgress extends ProgressDialog {
         }
     }
 
-    public static void incrementProgress2(int inc) {
+    public static void incrementSecondaryProgress(int inc) {
         try {
             if (instance != null && instance.isShowing()) {
                 instance.incrementSecondaryProgressBy(inc);
@@ -170,20 +170,20 @@ public class HorizontalProgress extends ProgressDialog {
         }
     }
 
-    public static void setCurrentProgress(int inc) {
+    public static void setCurrentProgress(int progress) {
         try {
             if (instance != null && instance.isShowing()) {
-                instance.setProgress(inc);
+                instance.setProgress(progress);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    public static void setCurrentProgress2(int inc) {
+    public static void setCurrentSecondaryProgress(int progress) {
         try {
             if (instance != null && instance.isShowing()) {
-                instance.setSecondaryProgress(inc);
+                instance.setSecondaryProgress(progress);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -201,7 +201,7 @@ public class HorizontalProgress extends ProgressDialog {
         return 0;
     }
 
-    public static int getCurrentProgress2() {
+    public static int getCurrentSecondaryProgress() {
         try {
             if (instance != null && instance.isShowing()) {
                 return instance.getSecondaryProgress();
