@@ -51,9 +51,9 @@ public class AppUtils {
     }
 
     /**
-     * Scales a size given in dp to screen pixels, as the callers use it for paddings and margins.
+     * Scales a size given in dp to screen pixels, for paddings and margins.
      */
-    public static int px2dp(int value) {
+    public static int dp2px(int value) {
         return (int) (value * density + 0.5f);
     }
 

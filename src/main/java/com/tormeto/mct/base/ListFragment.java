@@ -32,8 +32,8 @@ public abstract class ListFragment extends NestFragment {
 
     protected void initViews(View rootView){
         try {
-            refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.refreshLayout);
-            listView = (RecyclerView)rootView.findViewById(R.id.listView);
+            refreshLayout = rootView.findViewById(R.id.refreshLayout);
+            listView = rootView.findViewById(R.id.listView);
             refreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.accent));
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override

@@ -34,15 +34,15 @@ public class AudioCell extends FrameLayout {
     private FrameLayout container;
     private final int width;
 
-    public AudioCell(@NonNull Context context, int pxOfChild) {
+    public AudioCell(@NonNull Context context, int dpOfChild) {
         super(context);
         inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.cell_audio, this);
-        nameView = (TextView)findViewById(R.id.name);
-        volumeView = (TextView)findViewById(R.id.volume);
-        container = (FrameLayout)findViewById(R.id.view);
-        // Row width is screen width less px2dp(pxOfChild + 32); milestone positions scale to it.
-        width = (int)(AppUtils.getScreenWidth() - AppUtils.px2dp(pxOfChild + 32));
+        nameView = findViewById(R.id.name);
+        volumeView = findViewById(R.id.volume);
+        container = findViewById(R.id.view);
+        // Row width is screen width less dp2px(dpOfChild + 32); milestone positions scale to it.
+        width = (int)(AppUtils.getScreenWidth() - AppUtils.dp2px(dpOfChild + 32));
         setMinimumWidth(width);
     }
 
@@ -64,7 +64,7 @@ public class AudioCell extends FrameLayout {
                 }
                 // A null timer array throws here and is caught below, leaving the cell empty.
                 ArrayList<TimerAudio> timerAudios = new ArrayList<>(Arrays.asList(audio.timer));
-                int padding = AppUtils.px2dp(16);
+                int padding = AppUtils.dp2px(16);
                 final int share = width - padding;
                 // Current time on the milestone scale, e.g. 14:30 is 14 * 60 + 30 = 870.
                 int nowMilestone = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) * 60 + Calendar.getInstance().get(Calendar.MINUTE);
@@ -94,7 +94,7 @@ public class AudioCell extends FrameLayout {
                     LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     // Off entries sit 18 lower than on entries.
                     if (timerAudio.action == 0)
-                        lp.topMargin = AppUtils.px2dp(18);
+                        lp.topMargin = AppUtils.dp2px(18);
                     container.addView(tv, lp);
                     maxMilestone = Math.max(maxMilestone, timerAudio.milestone);
 
@@ -148,13 +148,12 @@ public class AudioCell extends FrameLayout {
                     view.post(new Runnable() {
                         @Override
                         public void run() {
-                            final View tv = (View) view;
-                            final TimerAudio t = (TimerAudio) tv.getTag();
-                            // x = milestone * share / max - half the label width + px2dp(24); e.g.
+                            final TimerAudio t = (TimerAudio) view.getTag();
+                            // x = milestone * share / max - half the label width + dp2px(24); e.g.
                             // share 900, max 1200, milestone 600 gives 450 - w/2 + offset. If
                             // every milestone is 0 the float division is NaN and the cast gives 0.
-                            tv.setTranslationX((int) (t.milestone * 1.0f * share / maxValue - tv.getMeasuredWidth() / 2 + AppUtils.px2dp(24)));
-                            tv.setVisibility(VISIBLE);
+                            view.setTranslationX((int) (t.milestone * 1.0f * share / maxValue - view.getMeasuredWidth() / 2 + AppUtils.dp2px(24)));
+                            view.setVisibility(VISIBLE);
                         }
                     });
                 }

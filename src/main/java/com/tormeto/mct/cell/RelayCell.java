@@ -23,12 +23,12 @@ public class RelayCell extends FrameLayout {
     private FrameLayout container;
     private final int width;
 
-    public RelayCell(@NonNull Context context, int pxOfChild) {
+    public RelayCell(@NonNull Context context, int dpOfChild) {
         super(context);
         inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.cell_relay, this);
-        container = (FrameLayout)findViewById(R.id.view);
-        width = (int)(AppUtils.getScreenWidth() - AppUtils.px2dp(pxOfChild + 32));
+        container = findViewById(R.id.view);
+        width = (int)(AppUtils.getScreenWidth() - AppUtils.dp2px(dpOfChild + 32));
         setMinimumWidth(width);
     }
 
@@ -49,7 +49,7 @@ public class RelayCell extends FrameLayout {
 
             // Built only once; a populated container keeps its old milestones.
             if (relay != null && container.getChildCount() == 0) {
-                int padding = AppUtils.px2dp(16);
+                int padding = AppUtils.dp2px(16);
                 final int share = width - padding;
                 int maxMilestone = 0;
                 container.removeAllViews();
@@ -64,7 +64,7 @@ public class RelayCell extends FrameLayout {
                     LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     // Off entries sit 18 lower than on entries.
                     if (t.action == 0)
-                        lp.topMargin = AppUtils.px2dp(18);
+                        lp.topMargin = AppUtils.dp2px(18);
                     container.addView(tv, lp);
                     maxMilestone = Math.max(maxMilestone, t.milestone);
                     views.add(tv);
@@ -76,10 +76,10 @@ public class RelayCell extends FrameLayout {
                     tv.post(new Runnable() {
                         @Override
                         public void run() {
-                            // x = milestone * share / max - half the label width + px2dp(24); e.g.
+                            // x = milestone * share / max - half the label width + dp2px(24); e.g.
                             // share 900, max 1200, milestone 300 gives 225 - w/2 + offset. Runs
                             // after layout so the measured width is known.
-                            tv.setTranslationX((int) (t.milestone * 1.0f * share / maxValue - tv.getMeasuredWidth() / 2 + AppUtils.px2dp(24)));
+                            tv.setTranslationX((int) (t.milestone * 1.0f * share / maxValue - tv.getMeasuredWidth() / 2 + AppUtils.dp2px(24)));
                             tv.setVisibility(VISIBLE);
                         }
                     });

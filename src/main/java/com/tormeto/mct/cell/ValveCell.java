@@ -18,10 +18,10 @@ public class ValveCell extends FrameLayout {
         super(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.cell_environment, this);
-        lowTextView = (TextView)findViewById(R.id.low);
-        highTextView = (TextView)findViewById(R.id.high);
-        numView = (TextView)findViewById(R.id.num);
-        statusView = (TextView)findViewById(R.id.status);
+        lowTextView = findViewById(R.id.low);
+        highTextView = findViewById(R.id.high);
+        numView = findViewById(R.id.num);
+        statusView = findViewById(R.id.status);
     }
 
     public void loadValve(Valve valve) {

@@ -25,11 +25,11 @@ public class FragmentListAudio extends ListFragment {
      * the cache instead of requesting from the server.
      */
     public static FragmentListAudio newInstance(boolean useStatic) {
-        FragmentListAudio fragmentListValve = new FragmentListAudio();
+        FragmentListAudio fragmentListAudio = new FragmentListAudio();
         Bundle args = new Bundle();
         args.putBoolean("static", useStatic);
-        fragmentListValve.setArguments(args);
-        return fragmentListValve;
+        fragmentListAudio.setArguments(args);
+        return fragmentListAudio;
     }
 
     @Override

@@ -25,11 +25,11 @@ public class FragmentListRelay extends ListFragment {
      * cached relays without a server request.
      */
     public static FragmentListRelay newInstance(boolean useStatic) {
-        FragmentListRelay fragmentListValve = new FragmentListRelay();
+        FragmentListRelay fragmentListRelay = new FragmentListRelay();
         Bundle args = new Bundle();
         args.putBoolean("static", useStatic);
-        fragmentListValve.setArguments(args);
-        return fragmentListValve;
+        fragmentListRelay.setArguments(args);
+        return fragmentListRelay;
     }
 
     @Override
@@ -94,16 +94,16 @@ public class FragmentListRelay extends ListFragment {
 
     private class Adapter extends RecyclerView.Adapter<RelayViewHolder> {
 
-        private Relay[] valves;
+        private Relay[] relays;
 
-        Adapter(Relay[] valves) {
-            this.valves = valves;
+        Adapter(Relay[] relays) {
+            this.relays = relays;
         }
 
         @Override
         public int getItemCount() {
             // A null array is treated as empty.
-            return valves == null ? 0 : valves.length;
+            return relays == null ? 0 : relays.length;
         }
 
         @Override
@@ -113,7 +113,7 @@ public class FragmentListRelay extends ListFragment {
 
         @Override
         public void onBindViewHolder(RelayViewHolder viewHolder, int position) {
-            final Relay relay = valves[position];
+            final Relay relay = relays[position];
             viewHolder.cell.loadMilestone(relay);
             viewHolder.cell.setOnClickListener(new View.OnClickListener() {
                 @Override

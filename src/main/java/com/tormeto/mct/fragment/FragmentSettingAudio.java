@@ -76,7 +76,7 @@ public class FragmentSettingAudio extends SettingFragment<Audio> {
         View view = inflater.inflate(R.layout.fragment_setting_audio2, container, false);
         initData(inflater, view);
 
-        actionView = (ListView) view.findViewById(R.id.listView);
+        actionView = view.findViewById(R.id.listView);
         // Publishing does not close the progress itself. The screen moves on when an audio-setting
         // message arrives in handleMessage, or when the 10 s timeout fires.
         submitButton.setOnClickListener(new View.OnClickListener() {

@@ -85,8 +85,8 @@ public class FragmentSettingRelay extends SettingFragment<Relay> {
             rootView.findViewById(R.id.view).setPadding(0, 0, 0, DeviceUtils.getNavigationBarHeight(getActivity()));
         }
 
-        nameView = (TextView) rootView.findViewById(R.id.name);
-        actionView = (ListView) rootView.findViewById(R.id.listView);
+        nameView = rootView.findViewById(R.id.name);
+        actionView = rootView.findViewById(R.id.listView);
         nameView.setFocusableInTouchMode(false);
 
         submitButton.setOnClickListener(new View.OnClickListener() {
@@ -315,8 +315,7 @@ public class FragmentSettingRelay extends SettingFragment<Relay> {
 
         @Override
         public View getView(int position, View view, ViewGroup viewGroup) {
-            final int size = timers.size();
-            final boolean isAddition = size < 8 && position == timers.size();
+            final boolean isAddition = timers.size() < 8 && position == timers.size();
             if (view == null) {
                 view = inflater.inflate(isAddition ? R.layout.cell_addition : R.layout.cell_timer, null);
             }
@@ -350,14 +349,14 @@ public class FragmentSettingRelay extends SettingFragment<Relay> {
                 // The row edits this timer object directly, so changes reach the list without
                 // copying.
                 final TimerSimple t = (TimerSimple) getItem(position);
-                TextView timeView = (TextView) view.findViewById(R.id.time);
+                TextView timeView = view.findViewById(R.id.time);
                 timeView.setText(FormatUtils.stringToTime(t.milestone));
 
-                final Switch actionView = (Switch) view.findViewById(R.id.action);
+                final Switch actionSwitch = view.findViewById(R.id.action);
                 // Detach the listener of a recycled row before binding the new state
-                actionView.setOnCheckedChangeListener(null);
-                actionView.setChecked(t.action == 1);
-                actionView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                actionSwitch.setOnCheckedChangeListener(null);
+                actionSwitch.setChecked(t.action == 1);
+                actionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // 1 means on and 0 means off, the same encoding used when setting the

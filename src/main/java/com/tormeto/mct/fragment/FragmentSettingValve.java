@@ -91,14 +91,14 @@ public class FragmentSettingValve extends SettingFragment<Valve> {
         }
         deviceInfo = DeviceManager.getCurrentDevice(getActivity());
 
-        rangeSeekbar = (MultiSlider) view.findViewById(R.id.range);
-        actionView = (ListView) view.findViewById(R.id.listView);
-        lowView = (TextView) view.findViewById(R.id.low);
-        highView = (TextView) view.findViewById(R.id.high);
+        rangeSeekbar = view.findViewById(R.id.range);
+        actionView = view.findViewById(R.id.listView);
+        lowView = view.findViewById(R.id.low);
+        highView = view.findViewById(R.id.high);
 
-        rad1 = (RadioButton) view.findViewById(R.id.rad1);
-        rad2 = (RadioButton) view.findViewById(R.id.rad2);
-        rad3 = (RadioButton) view.findViewById(R.id.rad3);
+        rad1 = view.findViewById(R.id.rad1);
+        rad2 = view.findViewById(R.id.rad2);
+        rad3 = view.findViewById(R.id.rad3);
 
         View.OnClickListener action = new View.OnClickListener() {
             @Override
@@ -110,15 +110,14 @@ public class FragmentSettingValve extends SettingFragment<Valve> {
                         public void run() {
                             try {
                                 Progress.open(getActivity());
-                                ValveControl s = new ValveControl();
-                                s.chanel = getData().chanel;
+                                ValveControl valveControl = new ValveControl();
+                                valveControl.chanel = getData().chanel;
                                 // Radio tags map to the control message as 0 -> action 0 mode 1, 1
                                 // -> action 1 mode 2, and 2 (or anything else) -> action 0 mode 2.
-                                s.action = action == 0 ? 0 : action == 1 ? 1 : 0;
-                                s.mode = action == 0 ? 1 : 2;
+                                valveControl.action = action == 0 ? ACTION_OFF : action == 1 ? ACTION_ON : ACTION_OFF;
+                                valveControl.mode = action == 0 ? MODE_AUTO : MODE_MANUAL;
 
-                                ControlPub control = new ControlPub(s);
-                                String json = AppUtils.GSON.toJson(control);
+                                String json = AppUtils.GSON.toJson(new ControlPub(valveControl));
                                 MqttMessage message = new MqttMessage(json.getBytes(Charset.forName("UTF-8")));
                                 message.setRetained(false);
                                 String topic = deviceInfo.pubTopicData();
@@ -210,13 +209,13 @@ public class FragmentSettingValve extends SettingFragment<Valve> {
                     String json = AppUtils.GSON.toJson(new ValvePub(getData())).replaceAll("temperatue", "temperature");
                     int chanel = getData().chanel;
 
-                    int detect = getData().mode;
+                    int mode = getData().mode;
                     // Valve values are indexed from 0 while chanel starts at 1. Without a chanel or
-                    // valve values there is no mode, -1. detect and mode are only logged.
-                    int mode = chanel != 0 && getParent().getValveValues() != null ? getParent().getValveValues()[chanel - 1] : -1;
+                    // valve values there is no valve value, -1. mode and valveValue are only logged.
+                    int valveValue = chanel != 0 && getParent().getValveValues() != null ? getParent().getValveValues()[chanel - 1] : -1;
 
                     if (AppUtils.isDebugMode()) {
-                        LogUtils.error("PUB_SETTING", "" + detect + " - " + mode);
+                        LogUtils.error("PUB_SETTING", "" + mode + " - " + valveValue);
                         LogUtils.error("PUB_SETTING", json);
                     }
 
@@ -244,15 +243,15 @@ public class FragmentSettingValve extends SettingFragment<Valve> {
     protected void load() {
         // Chanel 0 or a missing valve array skips setting the radios, leaving them unchecked.
         if (getData().chanel != 0 && getParent().getValveValues() != null) {
-            int detect = getData().mode;
-            int mode = getParent().getValveValues()[getData().chanel - 1];
+            int mode = getData().mode;
+            int valveValue = getParent().getValveValues()[getData().chanel - 1];
 
             // Auto mode checks rad1 whatever the valve value is. Otherwise a valve value of 1
             // checks rad2 and any other value checks rad3.
-            if (detect == MODE_AUTO) {
+            if (mode == MODE_AUTO) {
                 rad1.setChecked(true);
             } else {
-                if (mode == 1) {
+                if (valveValue == 1) {
                     rad2.setChecked(true);
                 } else {
                     rad3.setChecked(true);
@@ -303,11 +302,11 @@ public class FragmentSettingValve extends SettingFragment<Valve> {
                                         try {
                                             if (thumbIndex == 0) {
                                                 lowView.setText("" + value);
-                                                getData().tempLow = Integer.parseInt("" + value);
+                                                getData().tempLow = value;
                                             }
                                             if (thumbIndex == 1) {
                                                 highView.setText("" + value);
-                                                getData().tempHigh = Integer.parseInt("" + value);
+                                                getData().tempHigh = value;
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -494,9 +493,9 @@ public class FragmentSettingValve extends SettingFragment<Valve> {
                 ((TextView) view.findViewById(R.id.start)).setText(FormatUtils.stringToTime(t.milestoneFirst));
                 ((TextView) view.findViewById(R.id.end)).setText(FormatUtils.stringToTime(t.milestoneSecond));
 
-                final RadioButton rad1 = (RadioButton) view.findViewById(R.id.rad1);
-                final RadioButton rad2 = (RadioButton) view.findViewById(R.id.rad2);
-                final RadioButton rad3 = (RadioButton) view.findViewById(R.id.rad3);
+                final RadioButton rad1 = view.findViewById(R.id.rad1);
+                final RadioButton rad2 = view.findViewById(R.id.rad2);
+                final RadioButton rad3 = view.findViewById(R.id.rad3);
 
                 // Timer action maps to the row radios as 0 -> rad3, 1 -> rad2 and 2 -> rad1. These
                 // local radios shadow the fragment's fields of the same name.

@@ -64,7 +64,7 @@ public class AudioView extends LinearLayout {
     private void initialize(Context context) {
         setOrientation(VERTICAL);
         setBackgroundResource(R.drawable.bg_item_home);
-        setPadding(0, 0, 0, AppUtils.px2dp(12));
+        setPadding(0, 0, 0, AppUtils.dp2px(12));
         inflater = LayoutInflater.from(context);
 
         View view = inflater.inflate(R.layout.cell_header, null);
@@ -83,11 +83,7 @@ public class AudioView extends LinearLayout {
             // Channel names are looked up only when a current device exists. With no device or no
             // stored names, the rows keep the texts of the inflated layout.
             final DeviceInfo deviceInfo = DeviceManager.getCurrentDevice(getContext());
-            UserDevices userDevices1 = null;
-            if (deviceInfo != null) {
-                userDevices1 = DeviceNameUtils.getDeviceNames(getContext(), deviceInfo.mac);
-            }
-            final UserDevices userDevices = userDevices1;
+            final UserDevices userDevices = deviceInfo != null ? DeviceNameUtils.getDeviceNames(getContext(), deviceInfo.mac) : null;
 
             // Clears old rows first so that repeated loads, including the reload after a rename,
             // never stack duplicate rows. Their pulsing animators stop with them.
@@ -104,41 +100,41 @@ public class AudioView extends LinearLayout {
                     View view = inflater.inflate(R.layout.cell_audio_home, null);
                     if (deviceInfo != null && userDevices != null) {
                         if (channel == 1) {
-                            TextView title1 = view.findViewById(R.id.titleLeft);
+                            TextView titleLeft = view.findViewById(R.id.titleLeft);
                             // A null side name falls back to the fixed "Trái"/"Phải" labels. A
                             // null channel name falls back to the channel string, a space, the
                             // number and a colon. A custom name also gets a colon appended.
-                            title1.setText(userDevices.channel1LeftName == null ? "Trái" : userDevices.channel1LeftName);
+                            titleLeft.setText(userDevices.channel1LeftName == null ? "Trái" : userDevices.channel1LeftName);
 
-                            TextView title2 = view.findViewById(R.id.titleRight);
-                            title2.setText(userDevices.channel1RightName == null ? "Phải" : userDevices.channel1RightName);
+                            TextView titleRight = view.findViewById(R.id.titleRight);
+                            titleRight.setText(userDevices.channel1RightName == null ? "Phải" : userDevices.channel1RightName);
 
                             TextView channelText = view.findViewById(R.id.channel);
                             channelText.setText(userDevices.channel1Name == null ? getContext().getString(R.string.channel) + " " + 1 + ":" : userDevices.channel1Name + ":");
                         } else if (channel == 2) {
-                            TextView title1 = view.findViewById(R.id.titleLeft);
-                            title1.setText(userDevices.channel2LeftName == null ? "Trái" : userDevices.channel2LeftName);
+                            TextView titleLeft = view.findViewById(R.id.titleLeft);
+                            titleLeft.setText(userDevices.channel2LeftName == null ? "Trái" : userDevices.channel2LeftName);
 
-                            TextView title2 = view.findViewById(R.id.titleRight);
-                            title2.setText(userDevices.channel2RightName == null ? "Phải" : userDevices.channel2RightName);
+                            TextView titleRight = view.findViewById(R.id.titleRight);
+                            titleRight.setText(userDevices.channel2RightName == null ? "Phải" : userDevices.channel2RightName);
 
                             TextView channelText = view.findViewById(R.id.channel);
                             channelText.setText(userDevices.channel2Name == null ? getContext().getString(R.string.channel) + " " + 2 + ":" : userDevices.channel2Name + ":");
                         } else if (channel == 3) {
-                            TextView title1 = view.findViewById(R.id.titleLeft);
-                            title1.setText(userDevices.channel3LeftName == null ? "Trái" : userDevices.channel3LeftName);
+                            TextView titleLeft = view.findViewById(R.id.titleLeft);
+                            titleLeft.setText(userDevices.channel3LeftName == null ? "Trái" : userDevices.channel3LeftName);
 
-                            TextView title2 = view.findViewById(R.id.titleRight);
-                            title2.setText(userDevices.channel3RightName == null ? "Phải" : userDevices.channel3RightName);
+                            TextView titleRight = view.findViewById(R.id.titleRight);
+                            titleRight.setText(userDevices.channel3RightName == null ? "Phải" : userDevices.channel3RightName);
 
                             TextView channelText = view.findViewById(R.id.channel);
                             channelText.setText(userDevices.channel3Name == null ? getContext().getString(R.string.channel) + " " + 3 + ":" : userDevices.channel3Name + ":");
                         } else {
-                            TextView title1 = view.findViewById(R.id.titleLeft);
-                            title1.setText(userDevices.channel4LeftName == null ? "Trái" : userDevices.channel4LeftName);
+                            TextView titleLeft = view.findViewById(R.id.titleLeft);
+                            titleLeft.setText(userDevices.channel4LeftName == null ? "Trái" : userDevices.channel4LeftName);
 
-                            TextView title2 = view.findViewById(R.id.titleRight);
-                            title2.setText(userDevices.channel4RightName == null ? "Phải" : userDevices.channel4RightName);
+                            TextView titleRight = view.findViewById(R.id.titleRight);
+                            titleRight.setText(userDevices.channel4RightName == null ? "Phải" : userDevices.channel4RightName);
 
                             TextView channelText = view.findViewById(R.id.channel);
                             channelText.setText(userDevices.channel4Name == null ? getContext().getString(R.string.channel) + " " + 4 + ":" : userDevices.channel4Name + ":");
@@ -174,7 +170,6 @@ public class AudioView extends LinearLayout {
 
                     container.addView(view);
                 }
-                final UserDevices userDevicesFinal = userDevices;
 
                 // The settings row always comes after all channel rows and is added only when the
                 // sensor has an audio list.
@@ -182,7 +177,7 @@ public class AudioView extends LinearLayout {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AudioNameDialog.init(getContext(), userDevicesFinal).callback(new SimpleCallback<UserDevices>() {
+                        AudioNameDialog.init(getContext(), userDevices).callback(new SimpleCallback<UserDevices>() {
                             @Override
                             public void onResponse(UserDevices data) {
                                 // A null result from the dialog, or no current device, sends

@@ -41,7 +41,7 @@ public class RelayView extends LinearLayout {
     private void initialize(Context context) {
         setOrientation(VERTICAL);
         setBackgroundResource(R.drawable.bg_item_home);
-        setPadding(0, 0, 0, AppUtils.px2dp(12));
+        setPadding(0, 0, 0, AppUtils.dp2px(12));
         inflater = LayoutInflater.from(context);
 
         View view = inflater.inflate(R.layout.cell_header, null);

@@ -40,7 +40,7 @@ public class ValveView extends LinearLayout {
     private void initialize(Context context) {
         setOrientation(VERTICAL);
         setBackgroundResource(R.drawable.bg_item_home);
-        setPadding(0, 0, 0, AppUtils.px2dp(12));
+        setPadding(0, 0, 0, AppUtils.dp2px(12));
         inflater = LayoutInflater.from(context);
 
         View view = inflater.inflate(R.layout.cell_header, null);
@@ -67,11 +67,11 @@ public class ValveView extends LinearLayout {
                     view.findViewById(R.id.status).setBackgroundResource(sensor.valve[i] == 1 ? R.drawable.bg_status_online : R.drawable.bg_status_disable);
                     TextView channel = view.findViewById(R.id.channel);
                     channel.setText(getContext().getString(R.string.channel) + " " + (i + 1) + ":");
-                    TextView text = view.findViewById(R.id.text);
+                    TextView temperatureView = view.findViewById(R.id.text);
                     // Values are shown as stored, e.g. 25 becomes "25°C" and 60 becomes "60%RH".
-                    text.setText(sensor.temperature[i] + "°C");
-                    TextView text2 = view.findViewById(R.id.text2);
-                    text2.setText(sensor.humidity[i] + "%RH");
+                    temperatureView.setText(sensor.temperature[i] + "°C");
+                    TextView humidityView = view.findViewById(R.id.text2);
+                    humidityView.setText(sensor.humidity[i] + "%RH");
                     container.addView(view);
                 }
             }
