@@ -47,7 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6-8: a channel's daily schedule edited from ActivityMain's cards and sent to the gateway. */
+/** A channel's daily schedule edited from ActivityMain's cards and sent to the gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
     private static final String MAC = "A1B2C3D4E5F6";

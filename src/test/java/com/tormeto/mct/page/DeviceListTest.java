@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9-13: the device manager's list and its row menu, from ActivityMain's info button. */
+/** The device manager's list and its row menu, from ActivityMain's info button. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
     static final String LOBBY = "B2C3D4E5F6A1", GARDEN = "C3D4E5F6A1B2", GARAGE = "D4E5F6A1B2C3";

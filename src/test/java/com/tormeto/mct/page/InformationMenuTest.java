@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14-16: the device manager's settings menu (add a gateway, add songs, firmware update). */
+/** The device manager's settings menu (add a gateway, add songs, firmware update). */
 @RunWith(RobolectricTestRunner.class)
 public class InformationMenuTest {
     static final File BUCKET = new File("target/s3/mct-music/many-at-example-dot-com");

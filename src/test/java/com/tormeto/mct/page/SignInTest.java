@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 and 2: signing in on ActivityLogin and registering through its RegisterDialog, from
+ * Signing in on ActivityLogin and registering through its RegisterDialog, from
  * ActivityMain's start while signed out.
  */
 @RunWith(RobolectricTestRunner.class)

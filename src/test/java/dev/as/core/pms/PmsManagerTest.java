@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 20: the permission library as ActivityCodeScanner (a BaseActivity) uses it for the camera.
+ * The permission library as ActivityCodeScanner (a BaseActivity) uses it for the camera.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PmsManagerTest {
