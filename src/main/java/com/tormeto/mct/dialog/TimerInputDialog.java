@@ -53,8 +53,8 @@ public class TimerInputDialog extends Dialog {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         addContentView(view, params);
 
-        final TextView timeView = (TextView) view.findViewById(R.id.time);
-        final Switch actionView = (Switch) view.findViewById(R.id.action);
+        final TextView timeView = view.findViewById(R.id.time);
+        final Switch actionView = view.findViewById(R.id.action);
 
         final TimerSimple timer = new TimerSimple();
         timer.action = 1;

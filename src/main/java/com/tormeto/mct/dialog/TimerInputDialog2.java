@@ -67,11 +67,11 @@ public class TimerInputDialog2 extends Dialog {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         addContentView(view, params);
 
-        final TextView timeView = (TextView) view.findViewById(R.id.time);
-        final Switch actionView = (Switch) view.findViewById(R.id.action);
-        final Spinner nameView = (Spinner) view.findViewById(R.id.name);
-        final SeekBar volumeBar = (SeekBar)view.findViewById(R.id.volume);
-        final TextView volumeTextView = (TextView) view.findViewById(R.id.volumeText);
+        final TextView timeView = view.findViewById(R.id.time);
+        final Switch actionView = view.findViewById(R.id.action);
+        final Spinner nameView = view.findViewById(R.id.name);
+        final SeekBar volumeBar = view.findViewById(R.id.volume);
+        final TextView volumeTextView = view.findViewById(R.id.volumeText);
 
         final TimerAudio timer = new TimerAudio();
 
@@ -94,7 +94,7 @@ public class TimerInputDialog2 extends Dialog {
             @NonNull
             public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
                 View view = LayoutInflater.from(context).inflate(R.layout.cell_spinner_view_dp, null);
-                TextView textView = (TextView) view.findViewById(R.id.text);
+                TextView textView = view.findViewById(R.id.text);
                 textView.setTextColor(ContextCompat.getColor(context, R.color.accent));
                 // Overlong entries can't be chosen; the first entry is shown and selected instead
                 if(musics[position].length() > 50) {
@@ -119,10 +119,8 @@ public class TimerInputDialog2 extends Dialog {
                 break;
             }
 
-        int volume = timer.volume;
-        volumeBar.setProgress(volume);
-        String volumeString = "" + timer.volume;
-        volumeTextView.setText(volumeString);
+        volumeBar.setProgress(timer.volume);
+        volumeTextView.setText("" + timer.volume);
         volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -140,8 +138,7 @@ public class TimerInputDialog2 extends Dialog {
             }
         });
 
-        boolean actionChecked = timer.action == 1;
-        actionView.setChecked(actionChecked);
+        actionView.setChecked(timer.action == 1);
         // The song and volume options are visible only while the switch is checked.
         view.findViewById(R.id.option).setVisibility(!actionView.isChecked() ? View.GONE : View.VISIBLE);
         actionView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -65,8 +65,8 @@ public class TimerRangeInputDialog extends Dialog {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         addContentView(view, params);
 
-        final TextView timeView = (TextView) view.findViewById(R.id.time);
-        final TextView timeView2 = (TextView) view.findViewById(R.id.time2);
+        final TextView timeView = view.findViewById(R.id.time);
+        final TextView timeView2 = view.findViewById(R.id.time2);
 
         final Timer timer = new Timer();
         // The default action 2 checks rad1 below.
@@ -136,9 +136,9 @@ public class TimerRangeInputDialog extends Dialog {
             }
         });
 
-        RadioButton rad1 = (RadioButton) view.findViewById(R.id.rad1);
-        RadioButton rad2 = (RadioButton) view.findViewById(R.id.rad2);
-        RadioButton rad3 = (RadioButton) view.findViewById(R.id.rad3);
+        RadioButton rad1 = view.findViewById(R.id.rad1);
+        RadioButton rad2 = view.findViewById(R.id.rad2);
+        RadioButton rad3 = view.findViewById(R.id.rad3);
         // Maps action 0 to rad3, 1 to rad2 and 2 to rad1. At construction only case 2 is reached.
         switch (timer.action) {
             case 0:

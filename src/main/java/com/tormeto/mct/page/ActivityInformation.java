@@ -80,7 +80,6 @@ import java.util.Comparator;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
@@ -172,9 +171,9 @@ public class ActivityInformation extends NestActivity {
                     // Each list entry is a copy that carries the target version, so userDevices
                     // keeps the versions the server reported.
                     final ArrayList<UserDevices> deviceList = new ArrayList<>();
-                    for (UserDevices eachUser : userDevices) {
-                        if (eachUser.isActive()) {
-                            UserDevices newObj = findUpdatableDevice(eachUser, firmwareTables);
+                    for (UserDevices eachDevice : userDevices) {
+                        if (eachDevice.isActive()) {
+                            UserDevices newObj = findUpdatableDevice(eachDevice, firmwareTables);
                             if (newObj != null) {
                                 deviceList.add(newObj);
                             }
@@ -609,12 +608,12 @@ public class ActivityInformation extends NestActivity {
 
         for (final File fromFile : fileArrayList) {
             try {
-                final String direct = userName.replace("@", "-at-").replace(".", "-dot-");
+                final String folder = userName.replace("@", "-at-").replace(".", "-dot-");
 
                 // Key names go through FormatUtils.encodeName. The names later sent to devices and
                 // the keys deleted afterwards are encoded the same way, which keeps them equal to
                 // these keys.
-                final String toKey = direct + "/" + FormatUtils.encodeName(fromFile.getName());
+                final String toKey = folder + "/" + FormatUtils.encodeName(fromFile.getName());
 
                 final TransferObserver transferObserver = transferUtility.upload(getString(R.string.s3_bucket_music), toKey, fromFile);
 
@@ -664,7 +663,7 @@ public class ActivityInformation extends NestActivity {
                                             return;
                                         }
 
-                                        syncWithDevices(direct, musics, userDevicesArrayList);
+                                        syncWithDevices(folder, musics, userDevicesArrayList);
                                     }
                                 });
                             }
@@ -714,7 +713,7 @@ public class ActivityInformation extends NestActivity {
      * bucket however the run ends (success, rejection, failure or timeout), so the bucket only
      * stages the transfer.
      */
-    private void syncWithDevices(final String direct, final String[] musics, final ArrayList<UserDevices> userDevicesArrayList) {
+    private void syncWithDevices(final String folder, final String[] musics, final ArrayList<UserDevices> userDevicesArrayList) {
         // This uses the same scheme as uploads. With a single device the bar shows a percentage
         // reported by the device; with several it counts finished devices.
         HorizontalProgress.open(get(), getString(R.string.syncing), 0, userDevicesArrayList.size() == 1 ? 100 : userDevicesArrayList.size());
@@ -751,7 +750,7 @@ public class ActivityInformation extends NestActivity {
                                                 // The URL is the folder prefix ending in "/". File
                                                 // names travel separately in musics, already encoded
                                                 // the same way as the upload keys.
-                                                String json = AppUtils.GSON.toJson(new AddMusicPub(new AddMusic("https://s3.amazonaws.com/" + getString(R.string.s3_bucket_music) + "/" + direct + "/", musics)));
+                                                String json = AppUtils.GSON.toJson(new AddMusicPub(new AddMusic("https://s3.amazonaws.com/" + getString(R.string.s3_bucket_music) + "/" + folder + "/", musics)));
                                                 MqttMessage message = new MqttMessage(json.getBytes(Charset.forName("UTF-8")));
                                                 message.setRetained(false);
 
@@ -946,12 +945,11 @@ public class ActivityInformation extends NestActivity {
             @Override
             public void run() {
                 try {
-                    final String direct = AWSMobileClient.getInstance().getUsername().replace("@", "-at-").replace(".", "-dot-");
+                    final String folder = AWSMobileClient.getInstance().getUsername().replace("@", "-at-").replace(".", "-dot-");
 
                     ArrayList<DeleteObjectsRequest.KeyVersion> keys = new ArrayList<>();
                     for (String fileName : musics) {
-                        String keyName = direct + "/" + fileName;
-                        keys.add(new DeleteObjectsRequest.KeyVersion(keyName));
+                        keys.add(new DeleteObjectsRequest.KeyVersion(folder + "/" + fileName));
                     }
 
                     // With quiet mode off the response lists each deleted key, but it is not
@@ -1019,8 +1017,7 @@ public class ActivityInformation extends NestActivity {
             SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(keyManagerFactory.getKeyManagers(), tmf.getTrustManagers(), null);
 
-            SSLSocketFactory sslsocketfactory = sslContext.getSocketFactory();
-            mqttConnectOptions.setSocketFactory(sslsocketfactory);
+            mqttConnectOptions.setSocketFactory(sslContext.getSocketFactory());
 
             IMqttToken token = mqttAndroidClient.connect(mqttConnectOptions);
             token.setActionCallback(new IMqttActionListener() {
@@ -1283,15 +1280,15 @@ public class ActivityInformation extends NestActivity {
                                             .input(getString(R.string.device_name), nameDevice, false, new MaterialDialog.InputCallback() {
                                                 @Override
                                                 public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
-                                                    final String inString = input.toString();
+                                                    final String newName = input.toString();
                                                     String userName = AWSMobileClient.getInstance().getUsername();
-                                                    if (inString.isEmpty() || userName == null) {
+                                                    if (newName.isEmpty() || userName == null) {
                                                         AppUtils.showToast(get(), getString(R.string.fields_can_not_empty));
                                                         return;
                                                     }
                                                     Progress.open(get());
 
-                                                    ApiRequest.updateNameDevice(get(), userName, currentDevice.device, inString, new Callback<String>() {
+                                                    ApiRequest.updateNameDevice(get(), userName, currentDevice.device, newName, new Callback<String>() {
                                                         @Override
                                                         public void onResponse(String mac, String message) throws Exception {
                                                             Progress.close();
@@ -1300,7 +1297,7 @@ public class ActivityInformation extends NestActivity {
                                                                 // before the list is reloaded, so the row shows it
                                                                 // straight away.
                                                                 UserDevices userDevices = DeviceNameUtils.getDeviceNames(get(), currentDevice.device);
-                                                                userDevices.namedevice = inString;
+                                                                userDevices.namedevice = newName;
                                                                 DeviceNameUtils.setDeviceNames(get(), currentDevice.device, userDevices);
                                                                 refreshData(new Runnable() {
                                                                     @Override

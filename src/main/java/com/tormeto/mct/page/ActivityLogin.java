@@ -32,8 +32,8 @@ public class ActivityLogin extends NestActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        final EditText emailView = (EditText) findViewById(R.id.username);
-        final EditText passwordView = (EditText) findViewById(R.id.password);
+        final EditText emailView = findViewById(R.id.username);
+        final EditText passwordView = findViewById(R.id.password);
         View registerView = findViewById(R.id.register);
         NestApp.underlineTextView(registerView);
         registerView.setOnClickListener(new View.OnClickListener() {
