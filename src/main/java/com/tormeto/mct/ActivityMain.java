@@ -57,7 +57,6 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
@@ -97,10 +96,9 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
         this.valveValues = valveValues;
     }
 
-    private int getTitleBarHeight() {
+    private int getStatusBarHeight() {
         int result = 0;
-        // Uses the system status bar height despite the method name; returns 0 when the resource
-        // does not exist.
+        // Returns 0 when the resource does not exist.
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
             result = getResources().getDimensionPixelSize(resourceId);
@@ -117,9 +115,9 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         mqttCallbackExtended = this;
-        container = (LinearLayout) findViewById(R.id.container);
-        titleView = (TextView) findViewById(R.id.title);
-        placeHolderView = (TextView) findViewById(R.id.placeHolder);
+        container = findViewById(R.id.container);
+        titleView = findViewById(R.id.title);
+        placeHolderView = findViewById(R.id.placeHolder);
         // On devices with on-screen navigation keys, the bottom padding grows by the navigation
         // bar height so content stays above it.
         if (DeviceUtils.hasSoftKeys(this)) {
@@ -127,10 +125,10 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
                     container.getPaddingBottom() + DeviceUtils.getNavigationBarHeight(this));
         }
         // From API 21 the root is padded by the status bar height so content starts below it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View view = findViewById(R.id.root);
             if (view != null) {
-                view.setPadding(0, getTitleBarHeight(), 0, 0);
+                view.setPadding(0, getStatusBarHeight(), 0, 0);
             }
         }
         mobileInitialize();
@@ -416,8 +414,7 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
             keyManagerFactory.init(keyStore, getString(R.string.mqtt_bks_pass).toCharArray());
             SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(keyManagerFactory.getKeyManagers(), tmf.getTrustManagers(), null);
-            SSLSocketFactory sslsocketfactory = sslContext.getSocketFactory();
-            mqttConnectOptions.setSocketFactory(sslsocketfactory);
+            mqttConnectOptions.setSocketFactory(sslContext.getSocketFactory());
             IMqttToken token = mqttAndroidClient.connect(mqttConnectOptions);
             token.setActionCallback(new IMqttActionListener() {
                 @Override
@@ -481,9 +478,9 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
     }
 
     @Override
-    public void connectComplete(boolean b, String s) {
+    public void connectComplete(boolean reconnect, String serverURI) {
         if (AppUtils.isDebugMode())
-            LogUtils.error("connectComplete=", s);
+            LogUtils.error("connectComplete=", serverURI);
     }
 
     @Override
@@ -542,8 +539,7 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
                         }
                     }
                 } else if (topic.equals(deviceInfo.subTopicAudioStatus())) {
-                    final AudioSensor audioSensor = AppUtils.GSON.fromJson(mqttMessage.toString(), AudioSensor.class);
-                    loadAudio(audioSensor);
+                    loadAudio(AppUtils.GSON.fromJson(mqttMessage.toString(), AudioSensor.class));
                 } else if (topic.equals(deviceInfo.subTopicSensorsStatus())) {
                     loadSensor(AppUtils.GSON.fromJson(mqttMessage.toString(), ConfigSensor.class));
                 }
@@ -555,7 +551,7 @@ public class ActivityMain extends NestActivity implements SimpleCallback<DeviceI
 
     private void loadAudio(final AudioSensor audioSensor) throws Exception {
         try {
-            AudioView audioView = (AudioView) findViewById(R.id.audio);
+            AudioView audioView = findViewById(R.id.audio);
             audioView.load(audioSensor);
         } catch (Exception ex) {
             ex.printStackTrace();

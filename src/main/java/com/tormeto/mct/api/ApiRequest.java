@@ -8,6 +8,7 @@ import com.tormeto.mct.R;
 import com.tormeto.mct.api.model.Catcher;
 import com.tormeto.mct.api.model.PushHolder;
 import com.tormeto.mct.api.model.RequestHolder;
+import com.tormeto.mct.api.model.RequestName;
 import com.tormeto.mct.api.model.ResponseHolder;
 import com.tormeto.mct.auth.model.DeviceInfo;
 import com.tormeto.mct.auth.model.UserDevices;
@@ -93,19 +94,18 @@ public class ApiRequest {
                 String json = AppUtils.getRawData(context, raw);
                 // Content under 10 characters after trimming is treated as empty and skipped.
                 if (json != null && json.trim().length() >= 10) {
-                    RequestHolder[] ants = AppUtils.GSON.fromJson(json, RequestHolder[].class);
-                    if (ants != null && ants.length > 0) {
+                    RequestHolder[] definitions = AppUtils.GSON.fromJson(json, RequestHolder[].class);
+                    if (definitions != null && definitions.length > 0) {
                         String constants = "";
-                        for (RequestHolder ai : ants) {
+                        for (RequestHolder definition : definitions) {
                             // This text is only for the debug log. Whitespace in the name becomes
                             // underscores and the result is upper-cased: name "get devices" with
                             // id 3 gives "public static final int GET_DEVICES = 3;".
-                            String key = "public static final int " + ai.name.replaceAll("\\s+", "_").toUpperCase() + " = " + ai.id + ";\n";
-                            constants += key;
+                            constants += "public static final int " + definition.name.replaceAll("\\s+", "_").toUpperCase() + " = " + definition.id + ";\n";
 
                             // When two definitions share an id, the first one wins.
-                            if (api.get(ai.id, null) == null) {
-                                api.put(ai.id, ai);
+                            if (api.get(definition.id, null) == null) {
+                                api.put(definition.id, definition);
                             }
                         }
                         if (AppUtils.isDebugMode()) {
@@ -133,8 +133,8 @@ public class ApiRequest {
                 try {
                     // An unknown definition still reaches the callback, with null data and the
                     // default failure message.
-                    RequestHolder ant = getHolder(context, holder.id);
-                    if (ant == null) {
+                    RequestHolder definition = getHolder(context, holder.id);
+                    if (definition == null) {
                         return null;
                     }
                     // When offline, the cache is used only if both a catcher and a cache name are
@@ -154,24 +154,24 @@ public class ApiRequest {
                         }
                         return null;
                     }
-                    String url = getUrl(context, ant.route);
+                    String url = getUrl(context, definition.route);
 
                     // Every occurrence of the definition's placeholder is replaced by the caller's
                     // value.
-                    if (ant.path != null && holder.path != null) {
-                        url = url.replace(ant.path, holder.path);
+                    if (definition.path != null && holder.path != null) {
+                        url = url.replace(definition.path, holder.path);
                     }
                     MultipartBody.Builder body = null;
                     // Caller queries are matched to definition query names by position, so
                     // holder.queries must be at least as long. Null entries are left out of the
                     // URL; values are percent-encoded (UTF-8, space as %20).
-                    if (ant.queries != null && ant.queries.length > 0) {
-                        for (int i = 0; i < ant.queries.length; i++) {
+                    if (definition.queries != null && definition.queries.length > 0) {
+                        for (int i = 0; i < definition.queries.length; i++) {
                             if (holder.queries[i] != null) {
                                 /*
                                  * Add parameter for Query.
                                  */
-                                url += ((i == 0 ? "?" : "&")) + ant.queries[i] + '=' + URLEncoder.encode(holder.queries[i], "UTF-8").replace("+", "%20");
+                                url += ((i == 0 ? "?" : "&")) + definition.queries[i] + '=' + URLEncoder.encode(holder.queries[i], "UTF-8").replace("+", "%20");
                             }
                         }
                     }
@@ -180,18 +180,18 @@ public class ApiRequest {
                      */
                     if (AppUtils.isDebugMode()) {
                         LogUtils.error("API", "==== START REQUEST ================================================");
-                        LogUtils.error("API", "Method: " + (ant.isPost() ? "POST" : (ant.isPut() ? "PUT" : "GET")));
+                        LogUtils.error("API", "Method: " + (definition.isPost() ? "POST" : (definition.isPut() ? "PUT" : "GET")));
                         LogUtils.error("API", "Url: " + url);
                     }
                     // A form body is built only for POST or PUT, with holder.fields matched by
                     // position to the definition's field names.
-                    if (ant.fields != null && ant.fields.length > 0 && (ant.isPost() || ant.isPut())) {
+                    if (definition.fields != null && definition.fields.length > 0 && (definition.isPost() || definition.isPut())) {
                         String logFields = "Fields: [";
                         body = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
-                        for (int i = 0; i < ant.fields.length; i++) {
-                            logFields += ant.fields[i] + "=" + holder.fields[i] + (i < ant.fields.length - 1 ? ", " : "");
-                            body.addFormDataPart(ant.fields[i], holder.fields[i]);
+                        for (int i = 0; i < definition.fields.length; i++) {
+                            logFields += definition.fields[i] + "=" + holder.fields[i] + (i < definition.fields.length - 1 ? ", " : "");
+                            body.addFormDataPart(definition.fields[i], holder.fields[i]);
                         }
                         if (AppUtils.isDebugMode()) {
                             LogUtils.error("API", logFields + "]");
@@ -202,42 +202,42 @@ public class ApiRequest {
 
                     // Auth headers are added only for definitions with a content type. If the
                     // token lookup throws, the outer catch ends the request with null data.
-                    if (ant.type != null) {
-                        builder.addHeader(context.getString(R.string.key_content_type), ant.type)
+                    if (definition.type != null) {
+                        builder.addHeader(context.getString(R.string.key_content_type), definition.type)
                                 .addHeader("Authorization", AWSMobileClient.getInstance().getTokens().getIdToken().getTokenString())
                                 .addHeader("client_id", AWSMobileClient.getInstance().getAWSCredentials().getAWSAccessKeyId());
                     }
 
-                    // The loop runs over the caller's headers, so ant.headers must have at least
+                    // The loop runs over the caller's headers, so definition.headers must have at least
                     // as many names.
-                    if (ant.headers != null && holder.headers != null) {
+                    if (definition.headers != null && holder.headers != null) {
                         for (int i = 0; i < holder.headers.length; i++) {
-                            builder.addHeader(ant.headers[i], holder.headers[i]);
+                            builder.addHeader(definition.headers[i], holder.headers[i]);
                         }
                     }
 
-                    if (ant.type != null && holder.body != null) {
-                        if (ant.isPut()) {
-                            builder.put(RequestBody.create(MediaType.parse(ant.type), holder.body));
+                    if (definition.type != null && holder.body != null) {
+                        if (definition.isPut()) {
+                            builder.put(RequestBody.create(MediaType.parse(definition.type), holder.body));
                         }
-                        if (ant.isPost()) {
-                            builder.post(RequestBody.create(MediaType.parse(ant.type), holder.body));
+                        if (definition.isPost()) {
+                            builder.post(RequestBody.create(MediaType.parse(definition.type), holder.body));
                         }
                         if (AppUtils.isDebugMode()) {
-                            LogUtils.error("API", "Content-type: " + ant.type);
+                            LogUtils.error("API", "Content-type: " + definition.type);
                             LogUtils.error("API", "Body: " + holder.body);
                         }
                     }
                     // This comes after the raw body is set, so the form body replaces it when both
                     // exist, because the last post or put call decides the request body.
                     if (body != null) {
-                        if (ant.isPost()) {
+                        if (definition.isPost()) {
                             builder.post(body.build());
                         } else {
                             builder.put(body.build());
                         }
-                    } else if (holder.body == null && (ant.isPost() || ant.isPut())) {
-                        builder.method(ant.method.toUpperCase(), RequestBody.create(null, new byte[0]));
+                    } else if (holder.body == null && (definition.isPost() || definition.isPut())) {
+                        builder.method(definition.method.toUpperCase(), RequestBody.create(null, new byte[0]));
                     }
                     // Connect timeout is 120 seconds; read and write timeouts are 60 seconds each.
                     if (okHttpClient == null) {
@@ -340,7 +340,7 @@ public class ApiRequest {
      * The seventeen query values are positional and must follow the query order of definition 0.
      */
     public static void addDevice(final Context context, String email, final String mac, String name, final Callback<String> callback) {
-        request(context, PushHolder.get(0)
+        request(context, PushHolder.get(RequestName.GENERAL_REQUEST)
                 .queries("NH501", email, mac, null, name, null, null, null, null, null, null, null, null, null, null, null, null)
                 .catcher(new Catcher() {
                     @Override
@@ -366,7 +366,7 @@ public class ApiRequest {
                 callback.onResponse(null, null);
                 return;
             }
-            request(context, PushHolder.get(0)
+            request(context, PushHolder.get(RequestName.GENERAL_REQUEST)
                     .queries("NH502", userName, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null)
                     .cacheName("devices")
                     .catcher(getCatcher(UserDevices[].class))
@@ -381,7 +381,7 @@ public class ApiRequest {
      * element is passed on, and the server message is dropped.
      */
     public static void getDeviceInfo(final Context context, final String mac, final Callback<DeviceInfo> callback) {
-        request(context, PushHolder.get(0)
+        request(context, PushHolder.get(RequestName.GENERAL_REQUEST)
                 .queries("NH503", null, mac, null, null, null, null, null, null, null, null, null, null, null, null, null, null)
                 .cacheName(mac)
                 .catcher(getCatcher(DeviceInfo[].class))
@@ -401,7 +401,7 @@ public class ApiRequest {
      * Only the audio list of the first element is delivered; an empty array gives null.
      */
     public static void getAudioSetting(final Context context, final String mac, final Callback<Audio[]> callback) {
-        request(context, PushHolder.get(0).cacheName("audio_settings" + mac).queries("NH504", null, mac, "audio", null, null, null, null, null, null, null, null, null, null,
+        request(context, PushHolder.get(RequestName.GENERAL_REQUEST).cacheName("audio_settings" + mac).queries("NH504", null, mac, "audio", null, null, null, null, null, null, null, null, null, null,
                 null, null, null)
                 .catcher(getCatcher(AudioHolder[].class))
                 .callBack(new Callback<AudioHolder[]>() {
@@ -418,7 +418,7 @@ public class ApiRequest {
     }
 
     public static void getEnvironmentSetting(final Context context, final String mac, final Callback<Valve[]> callback) {
-        request(context, PushHolder.get(0).cacheName("valve_settings" + mac).queries("NH504", null, mac, "enviroment", null, null, null, null, null, null, null, null, null, null,
+        request(context, PushHolder.get(RequestName.GENERAL_REQUEST).cacheName("valve_settings" + mac).queries("NH504", null, mac, "enviroment", null, null, null, null, null, null, null, null, null, null,
                 null, null, null)
                 .catcher(getCatcher(ValveHolder[].class))
                 .callBack(new Callback<ValveHolder[]>() {
@@ -435,7 +435,7 @@ public class ApiRequest {
     }
 
     public static void getRelaySetting(final Context context, final String mac, final Callback<Relay[]> callback) {
-        request(context, PushHolder.get(0).cacheName("relay_settings" + mac).queries("NH504", null, mac, "relay", null, null, null, null, null, null, null, null, null, null,
+        request(context, PushHolder.get(RequestName.GENERAL_REQUEST).cacheName("relay_settings" + mac).queries("NH504", null, mac, "relay", null, null, null, null, null, null, null, null, null, null,
                 null, null, null)
                 .catcher(getCatcher(RelayHolder[].class))
                 .callBack(new Callback<RelayHolder[]>() {
@@ -455,7 +455,7 @@ public class ApiRequest {
      * The first element is delivered, or null when the array is empty.
      */
     public static void getAudioData(final Context context, final String mac, final Callback<AudioSensor> callback) {
-        request(context, PushHolder.get(0).cacheName("audio_data" + mac).queries("NH505", null, mac, "audio", null, null, null, null, null, null
+        request(context, PushHolder.get(RequestName.GENERAL_REQUEST).cacheName("audio_data" + mac).queries("NH505", null, mac, "audio", null, null, null, null, null, null
                 , null, null, null, null, null, null, null)
                 .catcher(getCatcher(AudioSensor[].class))
                 .callBack(new Callback<AudioSensor[]>() {
@@ -471,7 +471,7 @@ public class ApiRequest {
     }
 
     public static void getSensorData(final Context context, final String mac, final Callback<ConfigSensor> callback) {
-        request(context, PushHolder.get(0).cacheName("sensor_data" + mac).queries("NH505", null, mac, "device", null, null, null, null, null, null
+        request(context, PushHolder.get(RequestName.GENERAL_REQUEST).cacheName("sensor_data" + mac).queries("NH505", null, mac, "device", null, null, null, null, null, null
                 , null, null, null, null, null, null, null)
                 .catcher(getCatcher(ConfigSensor[].class))
                 .callBack(new Callback<ConfigSensor[]>() {
@@ -487,7 +487,7 @@ public class ApiRequest {
     }
 
     public static void getFirmwareTable(final Context context, final Callback<FirmwareTable[]> callback) {
-        request(context, PushHolder.get(0)
+        request(context, PushHolder.get(RequestName.GENERAL_REQUEST)
                 .queries("NH506", null, null, null, null, null, null, null, null, null
                         , null, null, null, null, null, null, null)
                 .cacheName("firmware")
@@ -500,7 +500,7 @@ public class ApiRequest {
      * Success is judged the same way as in addDevice: a body of exactly "{}".
      */
     public static void removeDevice(final Context context, String email, final String mac, final Callback<String> callback) {
-        request(context, PushHolder.get(0)
+        request(context, PushHolder.get(RequestName.GENERAL_REQUEST)
                 .queries("NH507", email, mac, null, null, null, null, null, null, null, null, null, null, null, null, null, null)
                 .catcher(new Catcher() {
                     @Override
@@ -523,7 +523,7 @@ public class ApiRequest {
                                          String chan1Left, String chan1Right, String chan2Name, String chan2Left,
                                          String chan2Right, String chan3Name, String chan3Left, String chan3Right
             , String chan4Name, String chan4Left, String chan4Right, final Callback<String> callback) {
-        request(context, PushHolder.get(0)
+        request(context, PushHolder.get(RequestName.GENERAL_REQUEST)
                 .queries("NH511", email, mac, null, null, chan1Name, chan1Left, chan1Right, chan2Name,
                         chan2Left, chan2Right, chan3Name, chan3Left,
                         chan3Right, chan4Name, chan4Left, chan4Right)
@@ -541,7 +541,7 @@ public class ApiRequest {
     }
 
     public static void updateNameDevice(final Context context, String email, final String mac, String name, final Callback<String> callback) {
-        request(context, PushHolder.get(0)
+        request(context, PushHolder.get(RequestName.GENERAL_REQUEST)
                 .queries("NH509", email, mac, null, name, null, null, null, null, null, null, null, null, null, null, null
                         , null)
                 .catcher(new Catcher() {
@@ -558,7 +558,7 @@ public class ApiRequest {
     }
 
     public static void addDevice2(final Context context, String email, final String mac, String name, final Callback<String> callback) {
-        request(context, PushHolder.get(0)
+        request(context, PushHolder.get(RequestName.GENERAL_REQUEST)
                 .queries("NH510", email, mac, null, name, null, null, null, null, null, null, null, null, null, null, null, null)
                 .catcher(new Catcher() {
                     @Override
@@ -584,7 +584,7 @@ public class ApiRequest {
                 callback.onResponse(null, null);
                 return;
             }
-            request(context, PushHolder.get(0)
+            request(context, PushHolder.get(RequestName.GENERAL_REQUEST)
                     .queries("NH512", userName, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null)
                     .cacheName("devices")
                     .catcher(getCatcher(UserDevices[].class))

@@ -44,7 +44,6 @@ public class PushManager {
         }
 
         FirebaseMessage firebaseMessage = AppUtils.GSON.fromJson(message, Default.class).firebaseMessage;
-        System.currentTimeMillis();
         if (firebaseMessage == null)
             return;
         String content = "";

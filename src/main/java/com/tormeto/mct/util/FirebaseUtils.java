@@ -42,10 +42,10 @@ public class FirebaseUtils {
                 Context.MODE_PRIVATE );
     }
 
-    public static void saveEndpointArn(Context context, String token) {
+    public static void saveEndpointArn(Context context, String endpointArn) {
         try {
             SharedPreferences sharedPreferences = getSharedPreferences( context );
-            sharedPreferences.edit().putString( KEY_ENDPOINT, token ).apply();
+            sharedPreferences.edit().putString( KEY_ENDPOINT, endpointArn ).apply();
         } catch (Exception e) {
             e.printStackTrace();
         }

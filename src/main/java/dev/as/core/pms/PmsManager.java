@@ -53,12 +53,12 @@ public class PmsManager {
         context.startActivity(intent);
     }
 
-    public static void request(Activity activity, PmsListener Callback) {
-        // While another request is pending, this call is dropped and Callback never hears back.
+    public static void request(Activity activity, PmsListener listener) {
+        // While another request is pending, this call is dropped and listener never hears back.
         if (mCallback != null) return;
-        mCallback = Callback;
+        mCallback = listener;
 
-        String[] values = Callback.getTarget().values;
+        String[] values = listener.getTarget().values;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // mCallback is cleared before the delayed post, so a new request can start before
             // onAccepted runs.
@@ -81,7 +81,7 @@ public class PmsManager {
                 mCallback.onCancelled();
                 mCallback = null;
             } else {
-                ActivityCompat.requestPermissions(activity, values, Callback.getTarget().requestCode);
+                ActivityCompat.requestPermissions(activity, values, listener.getTarget().requestCode);
                 // the result arrives through onRequestPermissionsResult -> onResponse
             }
         } else {

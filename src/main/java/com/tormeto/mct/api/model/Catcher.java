@@ -1,8 +1,8 @@
 package com.tormeto.mct.api.model;
 
 /**
- * Supplies a ResponseHolder for a request name; implementations decide what a miss returns.
+ * Supplies a ResponseHolder for a response's JSON; implementations decide what a miss returns.
  */
 public interface Catcher {
-    ResponseHolder getData(String requestName);
+    ResponseHolder getData(String json);
 }
